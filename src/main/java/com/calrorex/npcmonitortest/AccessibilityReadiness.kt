@@ -1,0 +1,3 @@
+package com.calrorex.npcmonitortest
+
+enum class AccessibilityReadiness { SETTINGS, CONNECTING, READY }

@@ -1,0 +1,6 @@
+/*
+ * Lists the requested states of a continuation: running, paused or stopped.
+ */
+package com.calrorex.npcmonitortest
+
+enum class ContinuationIntent { RUNNING, PAUSED, STOPPED }

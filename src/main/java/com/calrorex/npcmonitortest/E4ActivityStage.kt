@@ -1,0 +1,13 @@
+/*
+ * Lists six lifecycle stages, from creation through destruction.
+ */
+package com.calrorex.npcmonitortest
+
+internal enum class E4ActivityStage {
+    CREATE,
+    START,
+    RESUME,
+    PAUSE,
+    STOP,
+    DESTROY
+}

@@ -1,0 +1,9 @@
+/*
+ * Holds two nullable strings, license and session, as one immutable value.
+ */
+package com.calrorex.npcmonitortest.license
+
+internal data class ActivationExpiry(
+    val license: String?,
+    val session: String?,
+)

@@ -1,0 +1,6 @@
+/*
+ * Declares a single cancel operation for pairing work.
+ */
+package com.calrorex.npcmonitortest.manager
+
+interface ManagerPairingCancel { fun cancel() }

@@ -1,0 +1,13 @@
+/*
+ * Callbacks that grant or suspend sampling; the token and transport callbacks default to zero and
+ * no-ops.
+ */
+package com.calrorex.npcmonitortest.manager
+
+internal interface ManagerSamplingPermit {
+    fun authorized(link: String, epoch: Long, untilMono: Long)
+    fun generationToken(): Long = 0
+    fun transportAvailable() = Unit
+    fun transportUnavailable() = Unit
+    fun suspendSampling()
+}

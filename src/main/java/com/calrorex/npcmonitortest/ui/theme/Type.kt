@@ -1,0 +1,21 @@
+/*
+ * Overrides only bodyLarge, setting 16sp default-font text on a 24sp line with 0.5sp letter
+ * spacing, while every other style keeps the Material 3 defaults.
+ */
+package com.calrorex.npcmonitortest.ui.theme
+
+import androidx.compose.material3.Typography
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+val Typography: Typography = Typography(
+    bodyLarge = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.Normal,
+        fontSize = 16.sp,
+        lineHeight = 24.sp,
+        letterSpacing = 0.5.sp
+    )
+)
