@@ -3,7 +3,8 @@
  * settings. An imported file goes through WorkingProfileStorage.importedWorking and prepare before
  * anything is written: its current profile becomes the working profile, its occupied profiles
  * replace those slots and its template scans replace the stored ones. A built-in template loads
- * into the working profile as the active template, or is copied into a free slot 1..3. Every stage
+ * into the working profile as the active template, or is copied into a free slot 1..3, and a saved
+ * slot loads back into the working profile. Every stage
  * method only writes to the editor it is given, and the caller commits; apply does both for a file.
  */
 package com.calrorex.npcmonitortest
@@ -56,6 +57,20 @@ object ProfileFileImport {
         require(ProfileTemplateMenu.canCopyTo(slot) { occupied(values, it) })
         val root = JSONObject(json)
         stageSlot(values, editor, root.getJSONObject("current"), slot, templateScan(values, root, game))
+    }
+
+    /** The slot's points, key point and scan become the working profile's. */
+    fun stageSlotLoad(values: Map<String, Any?>, editor: SharedPreferences.Editor, id: Int) {
+        val scan = ProfileScanStorage.saved(values, id).copy(identity = "working")
+        val prefix = "saved_profile_${id}_"
+        val count = values["${prefix}point_count"] as Int
+        WorkingProfileStorage.stageEmpty(values, editor)
+        values.filterKeys { Regex("^${prefix}point[0-9]+_.*").matches(it) }
+            .forEach { (key, value) -> ProfileScanPreferences.put(editor, "manual_" + key.removePrefix(prefix), value) }
+        editor.putInt("manual_point_count", count)
+            .putInt("key_point", values["${prefix}key_point"] as Int)
+            .putBoolean(WorkingProfileStorage.SCAN_READY, count > 0)
+        ProfileScanPreferences.working(editor, scan)
     }
 
     fun occupied(values: Map<String, Any?>, slot: Int): Boolean = values["saved_profile_${slot}_saved"] == true

@@ -16,19 +16,19 @@ object ProfileTemplateMenu {
             "Truyền Kỳ Tái Khởi",
             -101,
             "profile_template_tai_khoi_v1",
-            "fa99868fa67b93d713145f5927c3bbc8295bacaa150b05345b0b761ce2cf38aa",
+            "93f2b66d9ebd81790d70f7950c2e875e6d937c6895a0c85776b37c27f91f5d29",
         ),
         KY_UC(
             "Vẹn Nguyên Ký Ức",
             -102,
             "profile_template_ky_uc_v1",
-            "b1ea8621960bb0ba23fbdb6c50aa3d509845dab5cc8b84f1f352d2abc1983d0f",
+            "93f2b66d9ebd81790d70f7950c2e875e6d937c6895a0c85776b37c27f91f5d29",
         ),
         TIEU_NGAO(
             "Võ Lâm Tiếu Ngạo",
             -103,
             "profile_template_tieu_ngao_v1",
-            "a9e84c3adc38db8d4bc642fd0076bb3c9632ef27bf3046f0a7895814bf2c7d7f",
+            "93f2b66d9ebd81790d70f7950c2e875e6d937c6895a0c85776b37c27f91f5d29",
         ),
     }
 
