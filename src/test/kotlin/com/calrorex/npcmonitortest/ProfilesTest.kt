@@ -5,25 +5,27 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
-import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.security.Security
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertThrows
+import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ProfilesTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs: SharedPreferences = context.getSharedPreferences("npc_monitor_settings", Context.MODE_PRIVATE)
 
     private fun edit(block: (Map<String, Any?>, SharedPreferences.Editor) -> Unit) {
@@ -143,7 +145,9 @@ class ProfilesTest {
         assertTrue(ProfileFileImport.apply(prefs, good.toString()))
     }
 
+    /** Robolectric 4.18.1 offers no AndroidKeyStore provider, so this runs only on a host that has one. */
     @Test fun pointTextIsStoredEncryptedAndReadBack() {
+        assumeTrue(Security.getProvider("AndroidKeyStore") != null)
         val store = PointTextSecureStore(context)
         assertNull(store.load(1, 3))
         assertTrue(store.save(1, 3, PointTextSecureStore.Kind.PASSWORD, "mat-khau-1"))
