@@ -28,10 +28,11 @@ object ProfileFileImport {
         val working = WorkingProfileStorage.importedWorking(root, id)
         val import = ProfileScanTransfer.prepare(working)
         stageWorking(values, editor, working.getJSONObject("current"), import.write.copy(identity = "working"), 0)
-        val profiles = working.optJSONArray("profiles")
-        for (position in 0 until (profiles?.length() ?: 0)) {
-            val profile = profiles!!.getJSONObject(position)
-            import.profiles[profile.getInt("id")]?.let { stageSlot(values, editor, profile, profile.getInt("id"), it) }
+        working.optJSONArray("profiles")?.let { profiles ->
+            for (position in 0 until profiles.length()) {
+                val profile = profiles.getJSONObject(position)
+                import.profiles[profile.getInt("id")]?.let { stageSlot(values, editor, profile, profile.getInt("id"), it) }
+            }
         }
         import.templates.forEach { (templateId, scan) ->
             editor.putString(ProfileScanStorage.templateSlot(templateId), ProfileScanStorage.encode(scan))

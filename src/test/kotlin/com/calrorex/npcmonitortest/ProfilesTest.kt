@@ -128,6 +128,23 @@ class ProfilesTest {
         assertThrows(IllegalArgumentException::class.java) { ProfileScanStorage.current(prefs.all) }
     }
 
+    @Test fun legacyScanKeysMigrateOnce() {
+        edit { _, editor ->
+            listOf("left" to 0.1f, "top" to 0.2f, "right" to 0.7f, "bottom" to 0.9f)
+                .forEach { (side, ratio) -> editor.putFloat("npc_scan_${side}_ratio", ratio) }
+            editor.putBoolean("npc_scan_advanced", true)
+        }
+        ProfileScanPreferences.ensureLegacy(prefs)
+        val outer = ScanRegion(0.1f, 0.2f, 0.7f, 0.9f)
+        assertEquals(ProfileScanSnapshot("working", outer, ScanRegion.centeredIn(outer), false, true),
+            ProfileScanStorage.current(prefs.all))
+        val migrated = prefs.all
+        ProfileScanPreferences.ensureLegacy(prefs)
+        assertEquals(migrated, prefs.all)
+        prefs.edit().remove(ProfileScanStorage.VERSION).commit()
+        assertThrows(IllegalArgumentException::class.java) { ProfileScanPreferences.ensureLegacy(prefs) }
+    }
+
     @Test fun badImportIsRefusedAndChangesNothing() {
         workingWithPoints()
         val good = JSONObject(BuiltInProfileTemplates.read(context, ProfileTemplateMenu.Game.TAI_KHOI))
