@@ -8,6 +8,6 @@ class ActivityDataRefreshRunnable(
     private val report: ActivityReportView
 ) : Runnable { override fun run() {
 if (!dialog.isShowing) return
-OverlayService.`showActivityDataDialog$refresh`(service, report)
+OverlayService.refreshActivityData(service, report)
 service.sessionUiHandler.postDelayed(this, 1_000L)
 } }

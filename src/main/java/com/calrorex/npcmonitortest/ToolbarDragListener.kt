@@ -36,6 +36,8 @@ class ToolbarDragListener internal constructor(
                 true
             }
             MotionEvent.ACTION_UP -> {
+                // A release where the toolbar never moved is a tap, which opens or closes the menu.
+                if (params.x == initialX && params.y == initialY) toolbar.performClick()
                 service.prefs.edit()
                     .putInt("toolbar_x", params.x)
                     .putInt("toolbar_y", params.y)
