@@ -7,14 +7,12 @@ import android.content.SharedPreferences
 import android.net.Uri
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.security.Security
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertThrows
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -162,9 +160,8 @@ class ProfilesTest {
         assertTrue(ProfileFileImport.apply(prefs, good.toString()))
     }
 
-    /** Robolectric 4.18.1 offers no AndroidKeyStore provider, so this runs only on a host that has one. */
     @Test fun pointTextIsStoredEncryptedAndReadBack() {
-        assumeTrue(Security.getProvider("AndroidKeyStore") != null)
+        AndroidKeyStoreStandIn.install()
         val store = PointTextSecureStore(context)
         assertNull(store.load(1, 3))
         assertTrue(store.save(1, 3, PointTextSecureStore.Kind.PASSWORD, "mat-khau-1"))
