@@ -16,9 +16,9 @@ object ActivationDiagnostics {
 
     private class Attempt(val id: Long, var failed: Boolean = false)
 
-    internal fun commercialCanarySnapshot(): Canary58Snapshot = CommercialCanaryRuntime.snapshot()
+    internal fun commercialCanarySnapshot(): Canary58Snapshot? = CommercialCanaryRuntime.snapshot()
 
-    internal fun commercialCanaryReview(): Canary59Review = CommercialCanaryRuntime.canary59Review()
+    internal fun commercialCanaryReview(): Canary59Review? = CommercialCanaryRuntime.canary59Review()
 
     fun stage(stage: ActivationStage, status: Int = -1) {
         val id = active.get()?.id ?: return

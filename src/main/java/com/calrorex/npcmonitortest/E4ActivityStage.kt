@@ -3,7 +3,7 @@
  */
 package com.calrorex.npcmonitortest
 
-internal enum class E4ActivityStage {
+enum class E4ActivityStage {
     CREATE,
     START,
     RESUME,

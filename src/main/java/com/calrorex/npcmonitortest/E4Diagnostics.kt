@@ -18,7 +18,7 @@ object E4Diagnostics {
     /**
      * Every method checks this constant switch first, and activityId returns 0 while it is false.
      */
-    private val enabled=false
+    internal val enabled=false
     /**
      * The ids counter serves both activityId and managerVerify, so ids from the two never collide;
      * origin and operation are per-thread and read by note.

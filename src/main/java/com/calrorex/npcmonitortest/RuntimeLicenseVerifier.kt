@@ -222,7 +222,7 @@ internal class RuntimeLicenseVerifier(
                     } catch (_: Exception) {
                         // Exceptions are reported as an HTTP failure with no status, which the
                         // telemetry below records as -1.
-                        LicenseResult(false, "LAB renew unavailable", httpFailure = true)
+                        LicenseResult(false, "LAB renew unavailable")
                     }
                     E4Telemetry.note(
                         if (result.ok) E4EventKind.RENEWAL_SUCCESS else E4EventKind.RENEWAL_FAILURE,

@@ -3,7 +3,7 @@
  */
 package com.calrorex.npcmonitortest.license
 
-internal data class ActivationExpiry(
+data class ActivationExpiry(
     val license: String?,
     val session: String?,
 )

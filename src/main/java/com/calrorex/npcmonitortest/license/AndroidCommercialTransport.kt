@@ -167,7 +167,7 @@ class AndroidCommercialTransport(
             throw CommercialNetworkFailure()
         } catch (_: JSONException) {
             CommercialCanaryRuntime.failed()
-            E4Diagnostics.note(E4EventKind.TRANSPORT_JSON_FAILURE, E4Reason.INVALID_RESPONSE, httpStatusForDiagnostics)
+            E4Diagnostics.note(E4EventKind.TRANSPORT_JSON_FAILURE, E4Reason.INVALID_RESPONSE, httpStatusForDiagnostics.toLong())
             throw CommercialApiFailure("INVALID_RESPONSE", 503)
         } catch (error: Exception) {
             CommercialCanaryRuntime.failed()

@@ -14,7 +14,7 @@ class AndroidUiCompatibilityBridge(
     private val commercial: CommercialLicenseAdapter
 ) {
     /**
-     * Success and failure each get a fixed Vietnamese message. canonicalKey is the normalized key
+     * Success and failure each get a fixed Vietnamese message. licenseKey is the normalized key
      * rather than the key as typed, and the legacy lambda is wrapped so it receives the original
      * key.
      */
@@ -25,12 +25,12 @@ class AndroidUiCompatibilityBridge(
                 ok = result.ok,
                 message = if (result.ok) "Kích hoạt thành công." else "Chưa thể kích hoạt bản quyền.",
                 token = result.token,
-                canonicalKey = CommercialRouting.normalize(key),
-                expiresAtEpochMillis = result.licenseExpiresAt,
-                sessionExpiresAtEpochMillis = result.sessionExpiresAt,
+                licenseKey = CommercialRouting.normalize(key),
+                expiresAt = result.licenseExpiresAt,
+                sessionExpiresAt = result.sessionExpiresAt,
                 errorCode = result.error,
                 e2Timing = result.e2Timing,
-                outcomeUnknown = result.outcomeUnknown
+                e2OutcomeUnknown = result.outcomeUnknown
             )
         }, { legacy(key) })
 
@@ -45,16 +45,16 @@ class AndroidUiCompatibilityBridge(
                 ok = result.ok,
                 message = if (result.ok) "Bản quyền hợp lệ." else "Không thể xác minh bản quyền.",
                 token = result.token,
-                canonicalKey = CommercialRouting.normalize(key),
-                expiresAtEpochMillis = result.licenseExpiresAt,
-                sessionExpiresAtEpochMillis = result.sessionExpiresAt,
+                licenseKey = CommercialRouting.normalize(key),
+                expiresAt = result.licenseExpiresAt,
+                sessionExpiresAt = result.sessionExpiresAt,
                 errorCode = result.error,
                 httpStatus = result.httpStatus,
                 retryAfterSeconds = result.retryAfterSeconds,
                 e2Timing = result.e2Timing,
-                outcomeUnknown = result.outcomeUnknown,
-                authorizationDeadlineEpochMillis = result.authorizationDeadlineElapsed,
-                sessionPolicyId = result.sessionPolicy,
+                e2OutcomeUnknown = result.outcomeUnknown,
+                authorizationDeadlineElapsed = result.authorizationDeadlineElapsed,
+                sessionPolicy = result.sessionPolicy,
                 serverGeneration = result.serverGeneration
             )
         }, legacy)
@@ -70,8 +70,8 @@ class AndroidUiCompatibilityBridge(
                 ok = result.ok,
                 remaining = result.remaining,
                 nextAvailableAt = result.nextAvailableAt,
-                errorCode = result.error,
-                refreshAt = result.refreshAt,
+                error = result.error,
+                quotaRefreshAt = result.refreshAt,
                 outcomeUnknown = result.outcomeUnknown
             )
         }, legacy)

@@ -3,7 +3,7 @@
  */
 package com.calrorex.npcmonitortest.license
 
-internal enum class Canary58State {
+enum class Canary58State {
     OFF,
     ARMED,
     CHALLENGE_SENT,

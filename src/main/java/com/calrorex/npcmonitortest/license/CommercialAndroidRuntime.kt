@@ -18,18 +18,18 @@ internal object CommercialAndroidRuntime {
      * Rebuilt on every call, so family and create each get a new config instance.
      */
     private fun releaseConfig(): CommercialReleaseConfig = CommercialReleaseConfig(
-        canaryOrigin = "https://license-api.example",
         origin = "https://license-api.example",
-        prefix = "ABV2-",
-        audience = "OWNER-AUTOBOSS-V2-FIRST-COMMERCIAL-20261027"
+        audience = "https://license-api.example",
+        keyPrefix = "ABV2-",
+        approvalReference = "OWNER-AUTOBOSS-V2-FIRST-COMMERCIAL-20261027"
     )
 
-    fun family(key: String): CommercialKeyFamily? = releaseConfig().family(key)
+    fun family(key: String): CommercialKeyFamily = releaseConfig().family(key)
 
     fun create(context: Context): CommercialLicenseAdapter? {
         CommercialCanaryRuntime.attach(context)
         val config = releaseConfig()
-        if (!config.valid) return null
+        if (!config.valid()) return null
         val transport = AndroidCommercialTransport(config.origin, config, true)
         val boundTransport = ExpiredOnlyReceiptTransport(transport)
         // Crypto and the pending store take the application context rather than the caller's
@@ -38,14 +38,14 @@ internal object CommercialAndroidRuntime {
         // SystemClock.elapsedRealtime counts milliseconds since boot, including sleep, and ignores
         // wall-clock changes.
         return CommercialLicenseAdapter(
-            transport = boundTransport,
-            deviceKeys = AndroidCommercialDeviceKeys(crypto),
-            pendingStore = AndroidCommercialPendingStore(context.applicationContext),
+            wire = boundTransport,
+            keys = AndroidCommercialDeviceKeys(crypto),
+            pending = AndroidCommercialPendingStore(context.applicationContext),
             audience = config.audience,
             releaseConfig = config,
-            allowV2 = true,
-            requireReceipt = true,
-            now = SystemClock::elapsedRealtime
+            session120m = true,
+            expiredOnlyV1 = true,
+            elapsedClock = SystemClock::elapsedRealtime
         )
     }
 

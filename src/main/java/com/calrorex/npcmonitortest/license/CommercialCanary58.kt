@@ -52,11 +52,11 @@ class CommercialCanary58(
                 view = Canary58Snapshot(Canary58State.UNKNOWN, Canary58Reason.PROCESS_DEATH,
                     challengeAttempts = if (used > 0) 1 else 0,
                     activateAttempts = if (used > 1) 1 else 0,
-                    unknown = true)
+                    pendingUnknown = true)
             }
         } catch (e: Exception) {
             // A failed latch read also latches the instance, so arm will refuse with USED.
-            view = Canary58Snapshot(Canary58State.UNKNOWN, Canary58Reason.STORE, unknown = true)
+            view = Canary58Snapshot(Canary58State.UNKNOWN, Canary58Reason.STORE, pendingUnknown = true)
         }
     }
 
@@ -79,7 +79,7 @@ class CommercialCanary58(
             view = current.copy(state = if (current.totalAttempts > 0) Canary58State.UNKNOWN
                 else Canary58State.REFUSED,
                 reason = reason,
-                unknown = current.totalAttempts > 0)
+                pendingUnknown = current.totalAttempts > 0)
         }
         // Always throws. The Nothing return type lets callers use stop on the right side of an
         // elvis operator.
@@ -223,7 +223,7 @@ class CommercialCanary58(
      */
     private fun q(value: String) = "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
 
-    fun before(origin: String, path: String, body: Map<String, Any>, bearer: String?,
+    fun before(origin: String, path: String, body: Map<String, Any?>, bearer: String?,
         v2: Boolean, policy: String?
     ): Unit = synchronized(this) {
         if (view == null) return
@@ -303,7 +303,7 @@ class CommercialCanary58(
         view = next
     }
 
-    fun response(path: String, status: Int, body: Map<String, Any>): Unit =
+    fun response(path: String, status: Int, body: Map<String, Any?>): Unit =
         synchronized(this) {
             if (view == null) return
             clock()
@@ -373,15 +373,13 @@ class CommercialCanary58(
             validatedToken = str(body, "token")
             view = view!!.copy(state = Canary58State.VALIDATED,
                 policy = Canary58Policy.COMMERCIAL_SESSION_120M_V1,
-                requested120MProved = true,
-                contractProved = true,
-                sessionDurationMs = 7_200_000L,
-                sessionIssuedAt = startedAt,
-                sessionExpiresAt = endAt,
-                licenseExpiresAt = licenseEnd,
-                ttlProved = endAt - startedAt,
-                truncationProved = endAt < startedAt + 7_200_000L,
-                validationProved = true)
+                effectiveDurationMs = 7_200_000L,
+                issuedMs = startedAt,
+                sessionEndMs = endAt,
+                licenseEndMs = licenseEnd,
+                advertisedTtlMs = endAt - startedAt,
+                capped = endAt < startedAt + 7_200_000L,
+                validated = true)
         }
 
     fun committed(token: String?, ok: Boolean): Unit = synchronized(this) {
@@ -391,7 +389,7 @@ class CommercialCanary58(
         if (view!!.state != Canary58State.VALIDATED || !ok || token != validatedToken) {
             stop(Canary58Reason.COMMIT)
         }
-        view = view!!.copy(state = Canary58State.COMMITTED, commitProved = true)
+        view = view!!.copy(state = Canary58State.COMMITTED, committed = true)
     }
 
     fun adopted(ok: Boolean): Unit = synchronized(this) {
@@ -399,7 +397,7 @@ class CommercialCanary58(
         if (view == null || view?.state == Canary58State.COMPLETE) return
         clock()
         if (view!!.state != Canary58State.COMMITTED || !ok) stop(Canary58Reason.ADOPTION)
-        view = view!!.copy(state = Canary58State.COMPLETE, adoptionProved = true)
+        view = view!!.copy(state = Canary58State.COMPLETE, adopted = true)
         // Clearing the context makes any later hook that calls clock() stop with OWNER. stop keeps
         // the COMPLETE state unchanged.
         validatedToken = null

@@ -8,7 +8,7 @@ import java.io.IOException
 import java.security.NoSuchAlgorithmException
 import org.json.JSONException
 
-interface CommercialTransport {
+fun interface CommercialTransport {
     @Throws(
         CommercialApiFailure::class,
         CommercialNetworkFailure::class,

@@ -6,7 +6,7 @@ package com.calrorex.npcmonitortest.license
 
 class CommercialWireReply(
     val status: Int,
-    val body: Map<String, Any>,
+    val body: Map<String, Any?>,
     val retryAfterSeconds: Long? = null,
     val sentElapsed: Long? = null,
     val receivedElapsed: Long? = null,

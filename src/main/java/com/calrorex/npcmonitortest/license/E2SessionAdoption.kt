@@ -72,7 +72,7 @@ object E2SessionAdoption {
         // The fingerprint is computed from the expected session's key and token, not from the
         // token just received.
         return if (result.token != null) {
-            timed.copy(fingerprint = fingerprint(expected.key, expected.token))
+            timed.copy(refreshedFromFingerprint = fingerprint(expected.key, expected.token))
         } else {
             timed
         }

@@ -131,7 +131,7 @@ class ExpiredOnlyActivation(
             var journal=pending.read(journalKey)?.let(::unpack)?:UUID.randomUUID().toString().let{Journal(hash,scope,it,it,"P")}.also(::save)
             known=journal
             // A journal for another key or audience blocks this call without sending anything.
-            if(journal.hash!=hash||journal.scope!=scope)return CommercialDeviceResult(false,"PENDING_ACTIVATION_EXISTS",retryable=true)
+            if(journal.hash!=hash||journal.scope!=scope)return CommercialDeviceResult(false,"PENDING_ACTIVATION_EXISTS",outcomeUnknown=true)
             repeat(2){
                 val request=proof(key,journal.currentId,journal.policy.takeIf{journal.phase!="P"})
                 check(request.body["request_id"]==journal.currentId&&request.body["license_key"]==key)
@@ -143,7 +143,7 @@ class ExpiredOnlyActivation(
                     val code=error(reply)
                     // A failed delete throws and is reported as RESULT_UNKNOWN.
                     if(journal.root==null&&reply.status in setOf(400,403)&&code in definitive&&!pending.write(journalKey,null))check(false)
-                    return CommercialDeviceResult(false,code,retryable=reply.status>=500||code!in definitive,status=reply.status,retryAfterSeconds=reply.retryAfterSeconds)
+                    return CommercialDeviceResult(false,code,outcomeUnknown=reply.status>=500||code!in definitive,httpStatus=reply.status,retryAfterSeconds=reply.retryAfterSeconds)
                 }
                 val receipt=parse(reply,request,journal.currentId,replay,journal.root);val root=journal.root?:receipt
                 // Phase A keeps the journal until acknowledge removes it.
@@ -151,23 +151,23 @@ class ExpiredOnlyActivation(
                     // Without a policy deadline, the monotonic deadline is sentElapsed plus the
                     // remaining session time clamped to 0..300,000 ms, for example sentElapsed
                     // plus 200,000.
-                    return CommercialDeviceResult(true,token=reply.body["token"]as String,licenseExpiresAt=receipt.expiry,sessionExpiresAt=reply.body["session_expires_at"]as String,activatedAt=receipt.activated,expiredOnlyMetadata=ExpiredOnlyMetadata(root.id,receipt.id,receipt.license,receipt.generation,receipt.operation,receipt.activated,receipt.expiry),sessionDeadlineMonotonicMillis=if(session120m)(CommercialSessionPolicy.deadline(reply,true,receipt.expiry)?:reply.sentElapsed?.plus((Instant.parse(reply.body["session_expires_at"]as String).toEpochMilli()-now()).coerceIn(0,300_000L)))else null,sessionPolicy=request.policy,persistentGeneration=receipt.generation)}
+                    return CommercialDeviceResult(true,token=reply.body["token"]as String,licenseExpiresAt=receipt.expiry,sessionExpiresAt=reply.body["session_expires_at"]as String,activatedAt=receipt.activated,expiredOnly=ExpiredOnlyMetadata(root.id,receipt.id,receipt.license,receipt.generation,receipt.operation,receipt.activated,receipt.expiry),authorizationDeadlineElapsed=if(session120m)(CommercialSessionPolicy.deadline(reply,true,receipt.expiry)?:reply.sentElapsed?.plus((Instant.parse(reply.body["session_expires_at"]as String).toEpochMilli()-now()).coerceIn(0,300_000L)))else null,sessionPolicy=request.policy,serverGeneration=receipt.generation)}
                 // The root is kept, so the fresh activation's reply is checked against it.
                 journal=journal.copy(currentId=UUID.randomUUID().toString(),phase="P",root=root).also(::save);known=journal
             }
-            return CommercialDeviceResult(false,"SESSION_REQUIRED",retryable=true)
+            return CommercialDeviceResult(false,"SESSION_REQUIRED",outcomeUnknown=true)
         }catch(failure:CommercialApiFailure){
             val last=known
             // Only a phase P journal without a root is deleted on a definitive 400 or 403; a
             // failed or throwing delete gives LOCAL_REQUEST_STORE_FAILED.
             if(last!=null&&last.phase=="P"&&last.root==null&&failure.status in setOf(400,403)&&failure.code in definitive&&!runCatching{pending.write(journalKey,null)}.getOrDefault(false))
-                return CommercialDeviceResult(false,"LOCAL_REQUEST_STORE_FAILED",retryable=true)
+                return CommercialDeviceResult(false,"LOCAL_REQUEST_STORE_FAILED",outcomeUnknown=true)
             // Not retryable only when the request was still in phase P, the status is below 500
             // and the code is known.
-            return CommercialDeviceResult(false,if(failure.code in remoteCodes)failure.code else "INVALID_RESPONSE",retryable=last?.phase!="P"||failure.status>=500||failure.code!in remoteCodes,status=failure.status,retryAfterSeconds=failure.retryAfterSeconds)
+            return CommercialDeviceResult(false,if(failure.code in remoteCodes)failure.code else "INVALID_RESPONSE",outcomeUnknown=last?.phase!="P"||failure.status>=500||failure.code!in remoteCodes,httpStatus=failure.status,retryAfterSeconds=failure.retryAfterSeconds)
         }catch(e:Exception){
             // The journal is left in place, so the next call reconciles it.
-            return CommercialDeviceResult(false,"RESULT_UNKNOWN",retryable=true)
+            return CommercialDeviceResult(false,"RESULT_UNKNOWN",outcomeUnknown=true)
         }
     }
 

@@ -4,7 +4,7 @@
  */
 package com.calrorex.npcmonitortest.license
 
-internal data class ExpiredOnlyMetadata(
+data class ExpiredOnlyMetadata(
     val rootId: String,
     val requestId: String,
     val licenseId: String,

@@ -4,7 +4,7 @@
  */
 package com.calrorex.npcmonitortest.license
 
-internal data class ExpiredOnlyProof(
+data class ExpiredOnlyProof(
     val body: Map<String, Any?>,
     val license: String,
     val generation: Long,

@@ -159,7 +159,7 @@ class LicenseApi(
             message = if (success) "Kích hoạt thành công." else messageForError(data, "Không thể kích hoạt key."),
             token = data.optionalString("token"),
             licenseKey = normalizedKey,
-            licenseExpiresAt = mappedExpiry.license,
+            expiresAt = mappedExpiry.license,
             sessionExpiresAt = mappedExpiry.session,
             errorCode = data.optionalString("error"),
             httpStatus = httpStatus
@@ -210,7 +210,7 @@ class LicenseApi(
                 else -> messageForError(data, "Không thể xác minh bản quyền.")
             },
             licenseKey = data.optionalString("license_key"),
-            licenseExpiresAt = expiresAt,
+            expiresAt = expiresAt,
             sessionExpiresAt = sessionExpiresAt,
             errorCode = errorCode,
             httpStatus = httpStatus

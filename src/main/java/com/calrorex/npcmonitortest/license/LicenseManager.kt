@@ -226,7 +226,7 @@ class LicenseManager(context: Context) {
                 val eoMetadata = result.expiredOnly
                 val normal = LicenseResult(result.ok, if (result.ok) "Kích hoạt thành công." else "Chưa thể kích hoạt bản quyền.", result.token, key, result.licenseExpiresAt,
                     result.sessionExpiresAt, result.error,
-                    e2Timing = result.e2Timing, outcomeUnknown = result.outcomeUnknown,
+                    e2Timing = result.e2Timing, e2OutcomeUnknown = result.outcomeUnknown,
                     authorizationDeadlineElapsed = result.authorizationDeadlineElapsed,
                     sessionPolicy = result.sessionPolicy,
                     serverGeneration = result.serverGeneration)
@@ -255,9 +255,9 @@ class LicenseManager(context: Context) {
                             .putString("eo_activated_at", eoMetadata.activated).commit()
                             .also { CommercialCanaryRuntime.committed(normal, it) }
                     }, { CommercialCanaryRuntime.latched() || runtime.acknowledgeExpiredOnly(key, eoMetadata) })
-                    // On success, revision is set to the identity computed after the write.
+                    // On success, verificationIdentity is set to the identity computed after the write.
                     if (committed == null) normal.copy(
-                        revision = verificationIdentity()
+                        verificationIdentity = verificationIdentity()
                     ) else {
                         // A local write failure sets the expired-only block flag and clears the
                         // owner's authorization, so later activate and verify calls return
@@ -267,7 +267,7 @@ class LicenseManager(context: Context) {
                             owner?.let(MonitorAuthorization::clear)
                         }
                         LicenseResult(false, "Không thể nhận phiên bản quyền.",
-                            errorCode = committed, outcomeUnknown = true)
+                            errorCode = committed, e2OutcomeUnknown = true)
                     }
                 } else if (normal.ok) {
                     // A success without a token is returned as is and nothing is stored.
@@ -327,7 +327,6 @@ class LicenseManager(context: Context) {
                 // its result is not used.
                 acknowledgeStoredExpiredOnly(runtime, key)
                 val identity = crypto.publicKeyBase64()
-                val adoptionRevision = verificationIdentity()
                 // The elapsed-clock send time and the stored snapshot are only captured on the LAB
                 // path; otherwise they are 0 and null.
                 val sentAtElapsed = if (CommercialAndroidRuntime.earlyRenewalLabEnabled()) {
@@ -343,13 +342,13 @@ class LicenseManager(context: Context) {
                     ok = runtimeResult.ok,
                     message = if (runtimeResult.ok) "Bản quyền hợp lệ." else "Chưa thể xác minh bản quyền. Key đã lưu được giữ nguyên.",
                     token = runtimeResult.token,
-                    key = key,
+                    licenseKey = key,
                     expiresAt = runtimeResult.licenseExpiresAt,
                     sessionExpiresAt = runtimeResult.sessionExpiresAt,
                     errorCode = runtimeResult.error,
                     httpStatus = runtimeResult.httpStatus,
                     retryAfterSeconds = runtimeResult.retryAfterSeconds,
-                    outcomeUnknown = runtimeResult.outcomeUnknown,
+                    e2OutcomeUnknown = runtimeResult.outcomeUnknown,
                     authorizationDeadlineElapsed =
                         runtimeResult.authorizationDeadlineElapsed,
                     sessionPolicy = runtimeResult.sessionPolicy,
@@ -411,7 +410,7 @@ class LicenseManager(context: Context) {
                             return@synchronized LicenseResult(false,
                                 "Không lưu được phiên xác minh.",
                                 errorCode = "LOCAL_SESSION_STORE_FAILED",
-                                outcomeUnknown = true)
+                                e2OutcomeUnknown = true)
                         }
                         // While the canary is latched, no acknowledgement is sent after a
                         // successful write.
@@ -423,12 +422,8 @@ class LicenseManager(context: Context) {
                             }
                             acknowledgeStoredExpiredOnly(runtime, key)
                         }
-                        // A new token also gets adoptionRevision, the identity from before the
-                        // call; revision is always recomputed after the write.
-                        if (result.ok && result.token != null) result.copy(
-                            adoptionRevision = adoptionRevision,
-                            revision = verificationIdentity()) else if (result.ok) result.copy(
-                            revision = verificationIdentity()) else result
+                        // verificationIdentity is recomputed after the write.
+                        if (result.ok) result.copy(verificationIdentity = verificationIdentity()) else result
                     }
                 }
             }
@@ -437,14 +432,14 @@ class LicenseManager(context: Context) {
     }
 
     /**
-     * Shared result for a blocked store; outcomeUnknown tells callers the server state may differ
+     * Shared result for a blocked store; e2OutcomeUnknown tells callers the server state may differ
      * from the local one.
      */
     private fun e2StoreFailure(): LicenseResult = LicenseResult(
         false,
         "Không thể xác nhận lưu phiên LAB. Hãy dừng và mở lại ứng dụng để xác minh.",
         errorCode = "LOCAL_SESSION_STORE_UNKNOWN",
-        outcomeUnknown = true
+        e2OutcomeUnknown = true
     )
 
     /**
@@ -533,8 +528,8 @@ class LicenseManager(context: Context) {
             null, runtimeResult.retryAfterSeconds,
             runtimeResult.e2Timing,
             runtimeResult.outcomeUnknown,
-            null, null, null, null,
-            client.hasSubmittedRenew(stored.key, stored.token))
+            null, null,
+            e2ReconcileReady = client.hasSubmittedRenew(stored.key, stored.token))
         return e2Adopt(client, stored, result, sentAtElapsed)
     }
     /**

@@ -5,7 +5,7 @@
  */
 package com.calrorex.npcmonitortest.license
 
-internal data class LicenseResult(
+data class LicenseResult(
     val ok: Boolean,
     val message: String,
     val token: String? = null,
