@@ -27,7 +27,7 @@ object ProfileFileImport {
     fun stageImport(values: Map<String, Any?>, editor: SharedPreferences.Editor, root: JSONObject, id: Int? = null) {
         val working = WorkingProfileStorage.importedWorking(root, id)
         val import = ProfileScanTransfer.prepare(working)
-        stageWorking(values, editor, working.getJSONObject("current"), import.write.copy(identity = "working"), 0)
+        stageWorking(values, editor, working.getJSONObject("current"), import.writeTrial.copy(identity = "working"), 0)
         working.optJSONArray("profiles")?.let { profiles ->
             for (position in 0 until profiles.length()) {
                 val profile = profiles.getJSONObject(position)
@@ -77,7 +77,7 @@ object ProfileFileImport {
     fun occupied(values: Map<String, Any?>, slot: Int): Boolean = values["saved_profile_${slot}_saved"] == true
 
     private fun templateScan(values: Map<String, Any?>, root: JSONObject, game: ProfileTemplateMenu.Game) =
-        ProfileScanStorage.template(values, game.templateId, ProfileScanTransfer.prepare(root, game.templateId).write)
+        ProfileScanStorage.template(values, game.templateId, ProfileScanTransfer.prepare(root, game.templateId).writeTrial)
 
     private fun stageWorking(
         values: Map<String, Any?>,

@@ -6,7 +6,7 @@
 package com.calrorex.npcmonitortest
 
 data class ProfileScanImport(
-    val write: ProfileScanSnapshot,
+    val writeTrial: ProfileScanSnapshot,
     val profiles: Map<Int, ProfileScanSnapshot>,
     val templates: Map<Int, ProfileScanSnapshot>,
 )

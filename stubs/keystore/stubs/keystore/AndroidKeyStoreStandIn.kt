@@ -1,10 +1,10 @@
 /*
- * Test stand-in for the device's AndroidKeyStore, which Robolectric does not provide: an in-memory JCA
+ * Stand-in for the device's AndroidKeyStore, which Robolectric does not provide: an in-memory JCA
  * provider named "AndroidKeyStore" with the KeyStore, AES KeyGenerator and EC KeyPairGenerator that the
  * app calls. Generated keys are stored under the alias of their KeyGenParameterSpec; the cipher and
  * signature work is done by the JVM's own providers.
  */
-package com.calrorex.npcmonitortest
+package stubs.keystore
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
