@@ -4,7 +4,7 @@
  */
 package com.calrorex.npcmonitortest.detection
 
-internal data class CircleArcEvidence(
+data class CircleArcEvidence(
     val visible: Int,
     val supported: Int,
     val sectors: Int,

@@ -60,7 +60,10 @@ internal class ComponentExtractor(private val config: BossDetectorConfig) {
                 }
             }
             // Width and height are inclusive; minX 4 and maxX 6 give width 3.
-            components += PixelComponent(BossBox(minX, minY, maxX - minX + 1, maxY - minY + 1), pixels)
+            components += PixelComponent(
+                BossBox(minX.toDouble(), minY.toDouble(), (maxX - minX + 1).toDouble(), (maxY - minY + 1).toDouble()),
+                pixels,
+            )
         }
         return components
     }

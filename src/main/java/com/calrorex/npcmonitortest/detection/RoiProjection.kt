@@ -23,8 +23,8 @@ object RoiProjection {
         require(frameWidth > 0 && frameHeight > 0 && viewport.width > 0.0 && viewport.height > 0.0)
         val frameMaxX = (frameWidth * scale).roundToInt()
         val frameMaxY = (frameHeight * scale).roundToInt()
-        fun mapX(ratio: Double) = ((viewport.x + ratio * viewport.width) * scale).roundToInt()
-        fun mapY(ratio: Double) = ((viewport.y + ratio * viewport.height) * scale).roundToInt()
+        fun mapX(ratio: Float) = ((viewport.x + ratio * viewport.width) * scale).roundToInt()
+        fun mapY(ratio: Float) = ((viewport.y + ratio * viewport.height) * scale).roundToInt()
         // Capping left at frameMaxX - 1 keeps left + 1 within frameMaxX, so the later coerceIn
         // range stays valid.
         val left = mapX(region.left).coerceIn(0, frameMaxX - 1)
