@@ -18,7 +18,7 @@ object CaptureSessionState {
     @Volatile var virtualDisplay: VirtualDisplay? = null; private set
     @Volatile var imageReader: ImageReader? = null; private set
     /** The display snapshot the capture was sized for; AutoBossPipeline drops frames of another one. */
-    @Volatile var display: DisplaySpace? = null; private set
+    @Volatile var display: DisplaySpace? = null; internal set
 
     fun isReady(): Boolean = projection != null && virtualDisplay != null && imageReader != null
 
