@@ -4,5 +4,5 @@
 package com.calrorex.npcmonitortest.manager
 
 enum class ManagerDeviceError {
-    REVOKED, VERIFY, RETRY, ORDERING, CONFLICT, INVALID, CANCELLED
+    REVOKED, VERIFY, RETRY, ORDERING, CONFLICT, INVALID, CANCELLED, FENCE
 }

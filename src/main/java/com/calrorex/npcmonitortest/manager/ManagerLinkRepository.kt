@@ -181,6 +181,6 @@ class ManagerLinkRepository(
      */
     fun rotateToken(linkId: String, token: ManagerSecret): Boolean = update(
         { it.mode == LinkMode.LINKED && it.linkId == linkId },
-        { it.copy(pairingToken = token) }
+        { it.copy(token = token) }
     ) != null
 }

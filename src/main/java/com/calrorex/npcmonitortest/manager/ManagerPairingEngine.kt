@@ -12,7 +12,7 @@ package com.calrorex.npcmonitortest.manager
 import java.util.Locale
 import java.util.UUID
 
-class ManagerPairingEngine(
+internal class ManagerPairingEngine(
     private val repository: ManagerLinkRepository,
     private val transport: ManagerPairingTransport,
     private val elapsedMs: () -> Long,
@@ -127,7 +127,7 @@ class ManagerPairingEngine(
             is ManagerCompleteReply.Linked -> {
                 // The returned link id must differ from the record's previous linkId.
                 require(reply.linkId != record.linkId)
-                val linked = repository.update({ valid() && it.mode == LinkMode.WAITING && it.claim?.completeRequestId == claim.completeRequestId }) { it.copy(mode = LinkMode.LINKED, linkId = reply.linkId, token = reply.token, claim = null, attempts = 0, claimAttemptId = null) } ?: return@safely
+                val linked = repository.update({ valid() && it.mode == LinkMode.WAITING && it.claim?.completeRequestId == claim.completeRequestId }) { it.copy(mode = LinkMode.LINKED, linkId = reply.linkId, token = reply.token, claim = null, claimAttemptId = null) } ?: return@safely
                 show(linked, "Liên kết Manager đã được lưu bền vững.")
             }
             // Nothing is written and the record stays WAITING, so complete can be called again.

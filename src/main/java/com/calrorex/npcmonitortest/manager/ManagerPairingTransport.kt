@@ -12,7 +12,7 @@ internal interface ManagerPairingTransport {
     fun complete(
         claimId: String,
         claimSecret: ManagerSecret,
-        requestId: String?
+        requestId: String
     ): ManagerCompleteReply
 
     fun unlink(linkId: String, token: ManagerSecret): ManagerUnlinkReply

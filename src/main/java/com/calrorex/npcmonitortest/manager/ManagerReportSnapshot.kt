@@ -4,7 +4,7 @@
  */
 package com.calrorex.npcmonitortest.manager
 
-internal data class ManagerReportSnapshot(
+data class ManagerReportSnapshot(
     val reportSessionId: String,
     val detectedBossCount: Int,
     val activeRunningMs: Long,

@@ -4,7 +4,7 @@
  */
 package com.calrorex.npcmonitortest.manager
 
-internal interface ManagerSamplingPermit {
+interface ManagerSamplingPermit {
     fun authorized(link: String, epoch: Long, untilMono: Long)
     fun generationToken(): Long = 0
     fun transportAvailable() = Unit

@@ -64,7 +64,7 @@ class ManagerTelemetryEngine(
         repository.disableImmediately(expected)
         repository.update(
             { record -> record.linkId == expected && record.mode in setOf(LinkMode.LINKED, LinkMode.UNLINK_PENDING) },
-            { record -> record.copy(mode = LinkMode.REVOKED, token = null, unlinkToken = null, fault = null) },
+            { record -> record.copy(mode = LinkMode.REVOKED, token = null) },
         )
         pending = null
         access = null

@@ -200,7 +200,7 @@ internal class NativeReportCoordinator {
         }
         val identity = publication.prepareCertifiedIdentity()
         val committedLease: Lease
-        val metadata: ReportMetadata
+        val metadata: ReportMetadata?
         lock.withLock {
             if (refused()) return null
             if (current?.owner === owner && reuse()) return current

@@ -8,6 +8,6 @@ import java.io.IOException
 import java.security.NoSuchAlgorithmException
 
 interface ReportMetadataStore {
-    @Throws(IOException::class, NoSuchAlgorithmException::class) fun load(): ReportMetadata
+    @Throws(IOException::class, NoSuchAlgorithmException::class) fun load(): ReportMetadata?
     @Throws(IOException::class, NoSuchAlgorithmException::class) fun save(value: ReportMetadata)
 }

@@ -6,7 +6,7 @@ package com.calrorex.npcmonitortest.manager
 /**
  * Validates the publication's metadata on construction and delegates reads to it.
  */
-class ReportSnapshotAdapter(private val source: NativeReportPublication) {
+internal class ReportSnapshotAdapter(private val source: NativeReportPublication) {
     init {
         source.validateMetadata()
     }

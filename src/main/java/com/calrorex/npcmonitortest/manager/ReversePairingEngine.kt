@@ -22,7 +22,7 @@ import java.util.UUID
  * Device-side reverse pairing against the manager (POST /manager/v2/device-pairings, :status/:complete/:cancel).
  * Every step maps its failures to a [PairingUserFailure] carrying the phase and stage it failed in.
  */
-class ReversePairingEngine(
+internal class ReversePairingEngine(
     private val repo: ManagerLinkRepository,
     private val pendingStore: ReversePendingStore,
     private val http: ManagerHttp,
@@ -59,11 +59,11 @@ class ReversePairingEngine(
             else -> "CREATE"
         }
         // A closed engine fails before any network work, with code CANCELLED in stage LIFECYCLE.
-        if (closed) throw PairingUserFailure(PairingDiagnostic.create(phase, "CANCELLED", stage = "LIFECYCLE"))
+        if (closed) throw PairingUserFailure(PairingDiagnostic.create(phase, "CANCELLED", phase = "LIFECYCLE"))
         try {
             // Map plus puts the "origin" entry last, so it replaces any "origin" key already in
             // data.
-            val reply = http.call(path, "POST", ManagerJson.encode(data + mapOf("origin" to "https://console.example")), null, owner, { !closed })
+            val reply = http.call(path, "POST", ManagerJson.encode(data + mapOf("origin" to REVERSE_ORIGIN)), null, owner, { !closed })
             // Any other status, e.g. 409, becomes PairingDiagnostic.http(phase, 409,
             // reply.data["error"]) with the server's error field.
             if (!setOf(200, 201).contains(reply.status)) {
@@ -77,7 +77,7 @@ class ReversePairingEngine(
             // non-transport exceptions get STATE_UNKNOWN; transport failures keep the code from
             // PairingDiagnostic.from. Both are then forced to stage REQUEST.
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, phase) else PairingDiagnostic.create(phase, when ("REQUEST") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "REQUEST"))
+            throw PairingUserFailure(diagnostic.copy(phase = "REQUEST"))
         }
     }
 
@@ -88,7 +88,7 @@ class ReversePairingEngine(
      */
     fun pending(): ReversePending? = try { pendingStore.load() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
         val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "LOCAL") else PairingDiagnostic.create("LOCAL", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-        throw PairingUserFailure(diagnostic.copy(stage = "LOCAL_READ"))
+        throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
     }
 
     /**
@@ -98,7 +98,7 @@ class ReversePairingEngine(
     fun create(): ReversePending {
         val record = try { repo.read() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CREATE") else PairingDiagnostic.create("CREATE", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "LOCAL_READ"))
+            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
         }
         // Only UNLINKED or REVOKED links may pair. LINKED gives ALREADY_LINKED, UNLINK_PENDING
         // gives UNLINK_PENDING, any other mode gives STATE_UNKNOWN, all in stage GUARD.
@@ -108,23 +108,23 @@ class ReversePairingEngine(
                 LinkMode.UNLINK_PENDING -> "UNLINK_PENDING"
                 else -> "STATE_UNKNOWN"
             }
-            throw PairingUserFailure(PairingDiagnostic.create("CREATE", code, stage = "GUARD"))
+            throw PairingUserFailure(PairingDiagnostic.create("CREATE", code, phase = "GUARD"))
         }
         // An existing pending record is reused, so a retry after a lost reply posts the same
         // request_id and device_secret instead of new ones.
         var armed = try { pendingStore.load() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CREATE") else PairingDiagnostic.create("CREATE", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "LOCAL_READ"))
+            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
         }
         if (armed == null) {
             // New flow: two independent random UUIDs and a secret of 32 SecureRandom bytes
             // rendered as 64 lowercase hex characters, e.g. byte 0x0a becomes "0a".
-            armed = ReversePending("https://console.example", record.installationId, UUID.randomUUID().toString(), ByteArray(32).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }, UUID.randomUUID().toString())
+            armed = ReversePending(REVERSE_ORIGIN, record.installationId, UUID.randomUUID().toString(), ByteArray(32).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }, UUID.randomUUID().toString())
             // Saved before the request is posted, so a secret the server may receive always exists
             // locally too. A failed save stops create() before any network call.
             try { pendingStore.save(armed) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
                 val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CREATE") else PairingDiagnostic.create("CREATE", when ("LOCAL_WRITE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-                throw PairingUserFailure(diagnostic.copy(stage = "LOCAL_WRITE"))
+                throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_WRITE"))
             }
         }
         val reply = call("/manager/v2/device-pairings", mapOf("installation_id" to armed.install, "request_id" to armed.request, "device_secret" to armed.secret))
@@ -137,13 +137,13 @@ class ReversePairingEngine(
             }
         } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CREATE") else PairingDiagnostic.create("CREATE", when ("RESPONSE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "RESPONSE"))
+            throw PairingUserFailure(diagnostic.copy(phase = "RESPONSE"))
         }
         // The second save stores the session and code, which status(), complete() and cancel()
         // need to address the session.
         try { pendingStore.save(value) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CREATE") else PairingDiagnostic.create("CREATE", when ("LOCAL_WRITE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "LOCAL_WRITE"))
+            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_WRITE"))
         }
         // Expiry is published only after the session is stored locally.
         publicExpiry = readPairingPublicExpiry(reply.data, value.session, reply.startedMono)
@@ -158,11 +158,11 @@ class ReversePairingEngine(
     fun status(): Map<String, Any?> {
         val value = try { checkNotNull(pendingStore.load()) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "STATUS") else PairingDiagnostic.create("STATUS", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "LOCAL_READ"))
+            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
         }
         val session = try { identifier(value.session) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "STATUS") else PairingDiagnostic.create("STATUS", when ("IDENTITY") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "IDENTITY"))
+            throw PairingUserFailure(diagnostic.copy(phase = "IDENTITY"))
         }
         // Only the device secret authenticates the status request; the session id travels in the
         // path.
@@ -179,7 +179,7 @@ class ReversePairingEngine(
     fun complete(expectedTag: String): String {
         val value = try { checkNotNull(pendingStore.load()) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "LOCAL_READ"))
+            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
         }
         // status() does its own load and request, so its failures surface with phase STATUS, not
         // COMPLETE.
@@ -189,34 +189,34 @@ class ReversePairingEngine(
         // IDENTITY.
         try { check(status["session_id"] == value.session && status["account_tag"] == expectedTag && status["state"] in listOf("CLAIMED", "LINKED")) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("IDENTITY") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "IDENTITY"))
+            throw PairingUserFailure(diagnostic.copy(phase = "IDENTITY"))
         }
         val session = try { identifier(value.session) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("IDENTITY") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "IDENTITY"))
+            throw PairingUserFailure(diagnostic.copy(phase = "IDENTITY"))
         }
         // Uses the stored completion request id, so repeated complete() calls for one flow send
         // the same request_id.
         val reply = call("/manager/v2/device-pairings/$session:complete", mapOf("device_secret" to value.secret, "request_id" to value.complete))
         val linkId = try { identifier(str(reply.data, "link_id")) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("RESPONSE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "RESPONSE"))
+            throw PairingUserFailure(diagnostic.copy(phase = "RESPONSE"))
         }
         // The token must be exactly 64 lowercase hex characters; uppercase or a different length
         // is rejected as RESPONSE_INVALID.
         val token = try { str(reply.data, "device_token").also { check(Regex("[a-f0-9]{64}").matches(it)) } } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("RESPONSE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "RESPONSE"))
+            throw PairingUserFailure(diagnostic.copy(phase = "RESPONSE"))
         }
         // List equality, so the scope must contain exactly these three entries in this order;
         // extra, missing or reordered entries fail.
         try { check(reply.data["scope"] == listOf("telemetry.write", "own_entitlement.read", "self.unlink")) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("RESPONSE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "RESPONSE"))
+            throw PairingUserFailure(diagnostic.copy(phase = "RESPONSE"))
         }
         val record = try { repo.read() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "LOCAL_READ"))
+            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
         }
         // If the link is already LINKED, which is the case when an earlier attempt committed but
         // failed later, it is accepted only with the same link id and token. Otherwise the
@@ -230,13 +230,13 @@ class ReversePairingEngine(
             }
         } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("COMMIT") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "COMMIT"))
+            throw PairingUserFailure(diagnostic.copy(phase = "COMMIT"))
         }
         // Cleared only after the link is committed. If clearing fails, a retried complete()
         // reaches the LINKED branch above.
         try { pendingStore.clear() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("LOCAL_WRITE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "LOCAL_WRITE"))
+            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_WRITE"))
         }
         return linkId
     }
@@ -248,20 +248,20 @@ class ReversePairingEngine(
     fun cancel() {
         val current = try { pendingStore.load() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CANCEL") else PairingDiagnostic.create("CANCEL", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "LOCAL_READ"))
+            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
         } ?: return
         // A pending flow without a session is created on the server first so that the cancel can be posted.
         val armed = if (current.session.isEmpty()) create() else current
         val session = try { identifier(armed.session) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CANCEL") else PairingDiagnostic.create("CANCEL", when ("IDENTITY") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "IDENTITY"))
+            throw PairingUserFailure(diagnostic.copy(phase = "IDENTITY"))
         }
         // A rejected or failed cancel request throws before clear, so the pending record is kept
         // for another attempt.
         call("/manager/v2/device-pairings/$session:cancel", mapOf("device_secret" to armed.secret))
         try { pendingStore.clear() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
             val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CANCEL") else PairingDiagnostic.create("CANCEL", when ("LOCAL_WRITE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(stage = "LOCAL_WRITE"))
+            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_WRITE"))
         }
     }
 

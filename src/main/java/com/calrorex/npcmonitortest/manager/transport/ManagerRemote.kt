@@ -32,6 +32,9 @@ fun identifier(value: String): String {
     return value
 }
 
+/** The String value of key; an absent or non-String value throws IllegalStateException. */
+fun str(map: Map<String, Any?>, key: String): String = map[key] as? String ?: throw IllegalStateException("INVALID_FIELD")
+
 /**
  * Returns silently when status is one of expected, so calling it with no codes makes every reply
  * fail.
