@@ -15,7 +15,7 @@ public final class BuildConfig {
   public static final boolean F9_POINT_CONTINUITY_LAB = false;
   public static final String LICENSE_API_BASE_URL = "";
   public static final boolean MANAGER_LOCAL_ENABLED = true;
-  public static final String MANAGER_LOCAL_ORIGIN = "https://manager.example";
+  public static final String MANAGER_LOCAL_ORIGIN = "http://127.0.0.1:18763";
   public static final boolean COMMERCIAL_RELEASE = true;
   public static final String COMMERCIAL_AUDIENCE = "https://commercial-api.example";
   public static final String COMMERCIAL_APPROVAL_REFERENCE = "OWNER-AUTOBOSS-V2-FIRST-COMMERCIAL-20261027";
