@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.IntSize
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 
-private class CandidateScenePainter(private val bitmap: ImageBitmap) : Painter() {
+internal class CandidateScenePainter(private val bitmap: ImageBitmap) : Painter() {
   private val knownCandidate = bitmap.width == 1024 && bitmap.height == 1536
 
   override val intrinsicSize: Size =

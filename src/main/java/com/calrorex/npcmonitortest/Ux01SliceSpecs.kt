@@ -4,7 +4,7 @@
  */
 package com.calrorex.npcmonitortest
 
-object Ux01SliceSpecs {
+internal object Ux01SliceSpecs {
     val license = Ux01SliceSpec(
         1_961, 751,
         listOf(0, 300, 800, 1_160, 1_660, 1_961),
