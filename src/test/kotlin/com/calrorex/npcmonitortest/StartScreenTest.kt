@@ -1,0 +1,146 @@
+/*
+ * Jobs 4-6 as a user meets them: MainActivity with a saved session whose verification cannot reach
+ * a licence server (so the licence stays unauthorised) shows the START screen; the permission
+ * dialog and the start button are driven through the Compose semantics and the dialog's buttons.
+ * OverlayService is started directly, behind the licence, to check its foreground state.
+ */
+package com.calrorex.npcmonitortest
+
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import java.time.Instant
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.keystore.AndroidKeyStoreStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class StartScreenTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private var controller: ActivityController<MainActivity>? = null
+
+    @Before fun keys() = AndroidKeyStoreStandIn.install()
+
+    /** Destroying the activity ends its Compose loops, so the next test composes afresh. */
+    @After fun close() { controller?.pause()?.stop()?.destroy(); settle() }
+
+    @Test fun startShowsUnverifiedStatusAndTimeLeft() {
+        val shown = texts(launchStart())
+        assertTrue(shown.toString(), "● Chưa xác minh" in shown && "10 ngày" in shown)
+        assertFalse(MonitorAuthorization.canStart())
+    }
+
+    @Test fun permissionDialogListsWhatIsMissingAndOpensSettings() {
+        val activity = launchStart()
+        click(activity, "Vui lòng thiết lập quyền")
+        var dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val message = shadowOf(dialog).message.toString()
+        assertTrue(message, "overlay" in message && "Hỗ trợ tiếp cận AutoBoss: chưa bật" in message)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity.action)
+        click(activity, "Vui lòng thiết lập quyền")
+        dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        settle()
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test fun startWithoutAuthorisationReverifiesAndNeverStartsTheService() {
+        val activity = launchStart()
+        clickable(activity, "KHỞI ĐỘNG").config[SemanticsActions.OnClick].action!!.invoke()
+        assertEquals(MainActivity.AppScreen.CHECKING_LICENSE, activity.appScreen)
+        awaitVerdict(activity)
+        assertFalse(MonitorAuthorization.canStart())
+        assertNull(shadowOf(app).nextStartedService)
+        assertNull(OverlayService.activeInstance)
+    }
+
+    @Test fun startupPermissionsNeedAllThree() {
+        assertTrue(StartupPermissions(true, true, true).ready)
+        assertFalse(StartupPermissions(true, true, false).ready)
+        assertEquals("Còn thiếu:\n• Hỗ trợ tiếp cận AutoBoss: đã bật nhưng chưa kết nối", StartupPermissions(true, true, false).description())
+    }
+
+    @Test fun overlayServiceRunsInForeground() {
+        val started = Robolectric.buildService(OverlayService::class.java).create()
+        val service = started.get()
+        assertSame(service, OverlayService.activeInstance)
+        assertFalse(shadowOf(service).isForegroundStopped)
+        assertTrue(shadowOf(service).lastForegroundNotification != null)
+        started.destroy()
+        assertNull(OverlayService.activeInstance)
+    }
+
+    /**
+     * No licence server answers yet, so the saved session's check ends unauthorised on START.
+     * Animations are off, as a user may set them: the preview's endless drift would otherwise never
+     * let Robolectric's looper go idle.
+     */
+    private fun launchStart(): MainActivity {
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        app.getSharedPreferences("npc_license_session", Context.MODE_PRIVATE).edit()
+            .putString("token", "ab".repeat(32)).putString("license_key", "ABV2-" + "0123456789ABCDEF".repeat(2))
+            .putString("license_expires_at", Instant.now().plus(Duration.ofDays(10)).plusSeconds(3600).toString()).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
+        awaitVerdict(activity)
+        assertEquals(MainActivity.AppScreen.START, activity.appScreen)
+        return activity
+    }
+
+    private fun awaitVerdict(activity: MainActivity) = repeat(200) {
+        settle()
+        if (activity.appScreen != MainActivity.AppScreen.CHECKING_LICENSE) return
+        Thread.sleep(50)
+    }
+
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+
+    private fun nodes(activity: MainActivity, merged: Boolean = false): List<SemanticsNode> =
+        root(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged)
+
+    private fun texts(activity: MainActivity, node: SemanticsNode? = null): List<String> =
+        (node?.let(::listOf) ?: nodes(activity)).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    private fun clickable(activity: MainActivity, label: String): SemanticsNode {
+        repeat(50) {
+            nodes(activity, merged = true).firstOrNull { n ->
+                n.config.contains(SemanticsActions.OnClick) && texts(activity, n).any { label in it }
+            }?.let { return it }
+            settle()
+        }
+        throw AssertionError("no button $label: " + texts(activity))
+    }
+
+    private fun click(activity: MainActivity, label: String) {
+        clickable(activity, label).config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+}
