@@ -80,6 +80,7 @@ class MainActivity : ComponentActivity() {
      * startMonitorServices reports failed() back to it.
      */
     private val permissionFlow = StartupPermissionFlow()
+    private val accessibilityGate = StartupAccessibilityGate()
     /**
      * At most one permission dialog is tracked at a time; it is replaced by each
      * showStartupPermissions call and dismissed in onPause and onDestroy.
@@ -435,7 +436,11 @@ class MainActivity : ComponentActivity() {
         foreground = true
         // Permissions are re-read on every resume, since the user may be coming back from
         // Settings; when they are not ready, a live overlay gets captureLost with a message.
-        if (!refreshStartupPermissions().ready) {
+        // Back from the accessibility follow-up with the service connected, the start goes on once.
+        val permissions = refreshStartupPermissions()
+        if (accessibilityGate.claim(foreground, MonitorAuthorization.canStart(), permissions.accessibilityEnabled, permissions.accessibilityConnected)) {
+            startMonitorApp()
+        } else if (!permissions.ready) {
             OverlayService.activeInstance?.captureLost("Quyền AutoBoss chưa sẵn sàng. Hãy kiểm tra Thiết lập quyền.")
         }
     }
@@ -503,10 +508,19 @@ class MainActivity : ComponentActivity() {
             builder.setPositiveButton("CÀI ĐẶT OVERLAY") { _, _ -> openStartupSettings(true) }
         }
         if (!permissions.accessibilityEnabled || !permissions.accessibilityConnected) {
-            if (permissions.overlay) builder.setPositiveButton("HỖ TRỢ TIẾP CẬN") { _, _ -> openStartupSettings(false) }
-            else builder.setNeutralButton("HỖ TRỢ TIẾP CẬN") { _, _ -> openStartupSettings(false) }
+            if (permissions.overlay) builder.setPositiveButton("HỖ TRỢ TIẾP CẬN") { _, _ -> showAccessibilityFollowUp(permissions) }
+            else builder.setNeutralButton("HỖ TRỢ TIẾP CẬN") { _, _ -> showAccessibilityFollowUp(permissions) }
         }
         startupDialog = builder.create().also { it.show() }
+    }
+
+    /** The accessibility guidance before Settings; the gate lets the start go on when the user comes back connected. */
+    private fun showAccessibilityFollowUp(permissions: StartupPermissions) {
+        if (!foreground || isDestroyed || isFinishing) return
+        val status = if (permissions.accessibilityEnabled) "Trạng thái: đã bật, đang chờ kết nối" else "Trạng thái: chưa bật"
+        startupDialog = StartupAccessibilityDialog.create(this, status,
+            settings = { startupDialog?.dismiss(); accessibilityGate.begin(); openStartupSettings(false) },
+            cancel = { accessibilityGate.cancel() }).also { it.show() }
     }
 
     /**
@@ -556,11 +570,13 @@ class MainActivity : ComponentActivity() {
         if (requestingSession) return
         if (!foreground || !refreshStartupPermissions().ready) {
             permissionFlow.failed()
+            accessibilityGate.retryAfterFailure()
             showStartupPermissions()
             return
         }
         if (!E4Diagnostics.gate(MonitorAuthorization.canStart())) {
             permissionFlow.failed()
+            accessibilityGate.retryAfterFailure()
             verifySavedLicense(E4VerifyOrigin.START_BUTTON)
             return
         }
@@ -571,6 +587,7 @@ class MainActivity : ComponentActivity() {
         } catch (_: RuntimeException) {
             requestingSession = false
             permissionFlow.failed()
+            accessibilityGate.retryAfterFailure()
             val dialog = AlertDialog.Builder(this)
                 .setTitle("Không khởi động được Auto Boss")
                 .setMessage("Foreground overlay service chưa sẵn sàng. Hãy kiểm tra quyền và thử lại.")

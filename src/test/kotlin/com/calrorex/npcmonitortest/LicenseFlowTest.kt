@@ -7,20 +7,11 @@
 package com.calrorex.npcmonitortest
 
 import android.content.Context
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
 import com.calrorex.npcmonitortest.license.LicenseResult
 import java.io.File
-import java.time.Duration
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,8 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.license.LicenseServerStandIn
 
@@ -42,6 +31,8 @@ class LicenseFlowTest {
     private val wellFormed = "ABV2-" + "0123456789ABCDEF".repeat(2)
 
     @Before fun start() {
+        // Animations off, as a user may set them: the start preview's endless drift never lets the looper idle.
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         AndroidKeyStoreStandIn.install()
         server = LicenseServerStandIn.start(443, File(System.getProperty("license.keystore")), "changeit".toCharArray())
     }
@@ -65,7 +56,7 @@ class LicenseFlowTest {
 
     @Test fun blankOrMalformedKeyIsRefusedBeforeAnyRequest() {
         val activity = launch()
-        assertTrue(node(activity, "KÍCH HOẠT").config.contains(SemanticsProperties.Disabled))
+        assertTrue(nodes(activity.window.decorView).first { "KÍCH HOẠT" in texts(listOf(it)) }.config.contains(SemanticsProperties.Disabled))
         type(activity, "ABV2-NOT-A-KEY")
         click(activity, "KÍCH HOẠT")
         assertTrue(waitFor { popupText() }.contains("INVALID_LICENSE_KEY"))
@@ -78,7 +69,7 @@ class LicenseFlowTest {
         click(activity, "RESET KEY")
         type(activity, "ABCDEF", field = 1)
         click(activity, "RESET")
-        val shown = waitFor { texts(root(activity)).firstOrNull { it.contains("Mã lỗi") } }
+        val shown = waitFor { texts(activity).firstOrNull { it.contains("Mã lỗi") } }
         assertTrue(shown, shown.contains("RESET_NOT_AVAILABLE"))
         assertTrue(server.paths().contains("/commercial/v1/reset"))
     }
@@ -113,42 +104,4 @@ class LicenseFlowTest {
     }
 
     private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
-
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    private fun <T : Any> waitFor(read: () -> T?): T {
-        repeat(200) {
-            settle()
-            read()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("nothing shown")
-    }
-
-    private fun root(activity: MainActivity): ViewRootForTest = composeRoot(activity.window.decorView)!!
-
-    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
-
-    private fun nodes(root: ViewRootForTest): List<SemanticsNode> = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-
-    private fun texts(root: ViewRootForTest): List<String> =
-        nodes(root).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) }
-
-    private fun popupText(): String? =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::composeRoot)?.let { texts(it).joinToString("\n") }
-
-    private fun node(activity: MainActivity, text: String): SemanticsNode =
-        nodes(root(activity)).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-
-    private fun click(activity: MainActivity, text: String) {
-        node(activity, text).config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-    }
-
-    private fun type(activity: MainActivity, value: String, field: Int = 0) {
-        val fields = nodes(root(activity)).filter { it.config.contains(SemanticsActions.SetText) }
-        fields[field].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        settle()
-    }
 }

@@ -8,16 +8,10 @@ package com.calrorex.npcmonitortest
 
 import android.content.Context
 import android.content.DialogInterface
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
+import android.widget.Button
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
 import java.time.Instant
 import org.junit.After
@@ -35,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +44,7 @@ class StartScreenTest {
     @After fun close() { controller?.pause()?.stop()?.destroy(); settle() }
 
     @Test fun startShowsUnverifiedStatusAndTimeLeft() {
-        val shown = texts(launchStart())
+        val shown = texts(nodes(launchStart().window.decorView, merged = false))
         assertTrue(shown.toString(), "● Chưa xác minh" in shown && "10 ngày" in shown)
         assertFalse(MonitorAuthorization.canStart())
     }
@@ -66,6 +61,10 @@ class StartScreenTest {
         click(activity, "Vui lòng thiết lập quyền")
         dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        settle()
+        val followUp = arrayListOf<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(followUp, "TRUY CẬP CÀI ĐẶT", View.FIND_VIEWS_WITH_TEXT)
+        followUp.first { it is Button }.performClick()
         settle()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
@@ -112,35 +111,6 @@ class StartScreenTest {
         return activity
     }
 
-    private fun awaitVerdict(activity: MainActivity) = repeat(200) {
-        settle()
-        if (activity.appScreen != MainActivity.AppScreen.CHECKING_LICENSE) return
-        Thread.sleep(50)
-    }
-
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-
-    private fun nodes(activity: MainActivity, merged: Boolean = false): List<SemanticsNode> =
-        root(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged)
-
-    private fun texts(activity: MainActivity, node: SemanticsNode? = null): List<String> =
-        (node?.let(::listOf) ?: nodes(activity)).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
-    private fun clickable(activity: MainActivity, label: String): SemanticsNode {
-        repeat(50) {
-            nodes(activity, merged = true).firstOrNull { n ->
-                n.config.contains(SemanticsActions.OnClick) && texts(activity, n).any { label in it }
-            }?.let { return it }
-            settle()
-        }
-        throw AssertionError("no button $label: " + texts(activity))
-    }
-
-    private fun click(activity: MainActivity, label: String) {
-        clickable(activity, label).config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-    }
+    private fun awaitVerdict(activity: MainActivity) =
+        waitFor { activity.appScreen.takeIf { it != MainActivity.AppScreen.CHECKING_LICENSE } }
 }
