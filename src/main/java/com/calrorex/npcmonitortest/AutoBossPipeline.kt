@@ -6,12 +6,15 @@
  * (DisplaySpace.acceptsFrame); otherwise OpenCvDualFrame.prepare makes the masks, the OUTER
  * detector runs on the outer region and the INNER one on the inner region when it is enabled,
  * TriggerCoordinator decides, ObservationRecorder logs the frame, and onResult gets the
- * Coordination on the main thread (ACCEPTED is the trigger). innerEnabled says whether the inner
- * pass runs for a profile's setting.
+ * Coordination on the main thread (ACCEPTED is the trigger). The outer region of each evaluated
+ * frame also goes, shrunk to 64x64, to the manager's active sampler (ManagerSamplerBridge).
+ * innerEnabled says whether the inner pass runs for a profile's setting.
  */
 package com.calrorex.npcmonitortest
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.media.Image
 import android.os.Handler
 import android.os.Looper
@@ -31,11 +34,17 @@ import com.calrorex.npcmonitortest.detection.OpenCvDualFrame
 import com.calrorex.npcmonitortest.detection.PixelRoi
 import com.calrorex.npcmonitortest.detection.RoiProjection
 import com.calrorex.npcmonitortest.detection.TriggerCoordinator
+import com.calrorex.npcmonitortest.manager.ManagerPixelRect
+import com.calrorex.npcmonitortest.manager.ManagerSamplerBridge
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
+import org.opencv.core.Mat
+import org.opencv.core.Rect
+import org.opencv.core.Size
+import org.opencv.imgproc.Imgproc
 
 object AutoBossPipeline {
     /** Long side of the captured frames, e.g. 720x1280; the analysis masks are twice that. */
@@ -83,10 +92,11 @@ object AutoBossPipeline {
         run = Run(context.applicationContext, generation, outer, inner, innerEnabled, viewport, display, executing, onResult)
     }
 
-    fun stop() {
-        val old = run ?: return
+    /** drained runs (on the worker, or at once when no run is open) once the native frame work is released. */
+    fun stop(drained: () -> Unit = {}) {
+        val old = run ?: return drained()
         run = null
-        old.worker.execute { old.frame.close(); old.circles.close() }
+        old.worker.execute { old.frame.close(); old.circles.close(); drained() }
         old.worker.shutdown()
     }
 
@@ -128,6 +138,7 @@ object AutoBossPipeline {
             ?: BossBox(0.0, 0.0, width.toDouble(), height.toDouble())
         val outerRoi = RoiProjection.project(run.outer, viewport, width, height)
         val innerRoi = RoiProjection.project(run.inner, viewport, width, height)
+        sample(run, outerRoi)
         run.circles.prepare(run.frame.analysisRgb)
         val queries = LinkedHashMap<BossBox, List<NpcMarker>>()
         fun attribute(roi: PixelRoi) = { local: BossBox ->
@@ -167,5 +178,21 @@ object AutoBossPipeline {
         )
         main.post { if (this.run === run) run.onResult(outcome) }
         return outcome
+    }
+
+    /** The outer region (analysis pixels, so halved into rgb) as 64x64 cells for the manager's sampler. */
+    private fun sample(run: Run, roi: PixelRoi) {
+        val sampler = ManagerSamplerBridge.active() ?: return
+        val region = run.frame.rgb.submat(Rect(roi.x / 2, roi.y / 2, (roi.width / 2).coerceAtLeast(1), (roi.height / 2).coerceAtLeast(1)))
+        val cells = Mat()
+        try {
+            Imgproc.resize(region, cells, Size(64.0, 64.0), 0.0, 0.0, Imgproc.INTER_AREA)
+        } finally {
+            region.release()
+        }
+        val rgb = ByteArray(64 * 64 * 3).also { cells.get(0, 0, it) }
+        cells.release()
+        val pixels = IntArray(64 * 64) { i -> Color.rgb(rgb[i * 3].toInt() and 0xFF, rgb[i * 3 + 1].toInt() and 0xFF, rgb[i * 3 + 2].toInt() and 0xFF) }
+        sampler.offer(Bitmap.createBitmap(pixels, 64, 64, Bitmap.Config.ARGB_8888), ManagerPixelRect(0, 0, 64, 64), run.generation)
     }
 }

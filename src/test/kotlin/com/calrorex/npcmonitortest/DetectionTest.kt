@@ -26,7 +26,9 @@ import org.opencv.android.OpenCVLoader
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,5 +95,29 @@ class DetectionTest {
         val zip = ByteArrayOutputStream().also { ObservationRecorder(context).store.export(it) }
         val names = ZipInputStream(zip.toByteArray().inputStream()).use { generateSequence { it.nextEntry?.name }.toList() }
         assertTrue("events0.jsonl" in names)
+    }
+
+    @Test
+    @Config(qualifiers = "w2400dp-h1080dp-mdpi")
+    fun acceptedTriggerOfARunClicksTheWorkingPointsInOrderAndCounts() = withRun { service, gesture ->
+        assertTrue(service.isRunning)
+        CaptureSessionState.display = service.displaySpace.snapshot()
+        (1L..3L).forEach { frame(boss, it) }
+        val looper = shadowOf(Looper.getMainLooper())
+        val gestures = shadowOf(gesture).gesturesDispatched
+        looper.idleFor(Duration.ofMillis(299))
+        assertEquals(0, gestures.size)
+        looper.idleFor(Duration.ofMillis(1))
+        assertEquals(1, gestures.size)
+        gestures[0].callback().onCompleted(gestures[0].description())
+        looper.idleFor(Duration.ofMillis(100))
+        assertEquals(2, gestures.size)
+        gestures[1].callback().onCompleted(gestures[1].description())
+        looper.idle()
+        val taps = gestures.map { android.graphics.RectF().also { r -> it.description().getStroke(0).path.computeBounds(r, true) } }
+        assertEquals(listOf(600f to 540f, 1800f to 270f), taps.map { it.left to it.top })
+        val report = ActivityReportView(service).also { OverlayService.refreshActivityData(service, it) }
+        assertEquals(listOf("1", "1"), viewTexts(report).filter { it == "1" })
+        assertEquals(1 to 1, service.bossCount to service.cycleCount)
     }
 }

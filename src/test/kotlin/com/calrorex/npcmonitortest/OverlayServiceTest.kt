@@ -9,6 +9,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,13 +94,25 @@ class OverlayServiceTest {
         assertEquals(before - 0.1f, ProfileScanStorage.current(service.prefs.all).outer.right, 0.01f)
         find(panel, "Vùng quét")!!.performClick()
         val count = windows(service).size
-        service.runStarted()
+        service.pendingStart = true
         assertTrue(service.editBlocked())
         find(panel, "Vùng quét")!!.performClick()
         assertEquals(count, windows(service).size)
         assertEquals("Đang chạy Auto Boss: tắt Auto Boss trước khi sửa cấu hình.", ShadowToast.getTextOfLatestToast())
         service.captureLost("Mất quyền chụp màn hình.")
         assertFalse(service.isRunning || service.editBlocked())
+    }
+
+    @Test
+    fun autoBossSwitchWithoutLicenceShowsTheLicenseProblemAndStartsNoCapture() {
+        val service = start()
+        val switch = autoBossSwitch(service)
+        switch.isChecked = true
+        assertEquals(StartProblem.LICENSE.message, ShadowToast.getTextOfLatestToast())
+        assertFalse(switch.isChecked || service.isRunning || service.pendingStart)
+        assertEquals(SessionPhase.IDLE, service.session.phase)
+        assertNull(shadowOf(service.application).nextStartedActivity)
+        assertNull(shadowOf(service.application).nextStartedService)
     }
 
     @Test
