@@ -21,4 +21,4 @@ class DelayDialogOperationListener(
 operation.element = PointOperationEditPolicy.Operation.values()[position]
 toggle.isChecked = operation.element != PointOperationEditPolicy.Operation.CLICK
 feedback.text = if (operation.element == PointOperationEditPolicy.Operation.PASSWORD) "PASSWORD V2: nhập rồi bấm OK, tiếp tục chuỗi Point." else ""
-OverlayService.`showDelayDialog$refresh$47`(draft, textGroup, toggle, existing, masked, content, operation) } override fun onNothingSelected(parent: AdapterView<*>?) {} }
+OverlayService.refreshDelayDialog(draft, textGroup, toggle, existing, masked, content, operation) } override fun onNothingSelected(parent: AdapterView<*>?) {} }

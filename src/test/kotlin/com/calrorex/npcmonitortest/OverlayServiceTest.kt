@@ -1,11 +1,14 @@
 package com.calrorex.npcmonitortest
 
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +22,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import stubs.keystore.AndroidKeyStoreStandIn
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,5 +119,59 @@ class OverlayServiceTest {
         service.bossCount = 3
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(texts(content).contains("3"))
+    }
+
+    private fun <T : View> all(view: View, type: Class<T>): List<T> = when {
+        type.isInstance(view) -> listOf(type.cast(view))
+        view is ViewGroup -> (0 until view.childCount).flatMap { all(view.getChildAt(it), type) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun pointDialogSavesDelayAndPassword() {
+        AndroidKeyStoreStandIn.install()
+        val service = start()
+        service.showConfiguration()
+        find(windows(service).last(), "Điểm")!!.performClick()
+        val panel = windows(service).last()
+        find(panel, "Thêm điểm")!!.performClick()
+        find(panel, "Hiện/ẩn điểm")!!.performClick()
+        assertEquals(1, service.prefs.getInt("manual_point_count", 0))
+        val point = service.pointViews.getValue("1")
+        touch(point, MotionEvent.ACTION_DOWN, 5f, 5f)
+        touch(point, MotionEvent.ACTION_UP, 5f, 5f)
+        val content = ShadowDialog.getLatestDialog().window!!.decorView
+        val (delay, text) = all(content, EditText::class.java)
+        delay.setText("1500")
+        all(content, Spinner::class.java).single().setSelection(PointOperationEditPolicy.Operation.PASSWORD.ordinal)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("PASSWORD V2: nhập rồi bấm OK, tiếp tục chuỗi Point.", texts(content).first { it.startsWith("PASSWORD") })
+        text.setText("mk-123")
+        find(content, "OK")!!.performClick()
+        assertEquals(1500L, service.prefs.getLong("manual_point1_delay_ms", 0L))
+        assertTrue(service.prefs.getBoolean("manual_point1_text_enabled", false))
+        assertEquals(PointTextSecureStore.Entry(PointTextSecureStore.Kind.PASSWORD, "mk-123"),
+            PointTextSecureStore(service).loadAt(service.pointTextKey(1)))
+        // Opened again, the untouched field keeps the stored password.
+        touch(point, MotionEvent.ACTION_DOWN, 5f, 5f)
+        touch(point, MotionEvent.ACTION_UP, 5f, 5f)
+        val again = ShadowDialog.getLatestDialog().window!!.decorView
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(again).contains("Đã lưu mật khẩu: ••••••"))
+        find(again, "OK")!!.performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("mk-123", PointTextSecureStore(service).loadAt(service.pointTextKey(1))!!.value)
+    }
+
+    @Test
+    fun importBroadcastReachesTheServiceAndLoadsTheWorkingProfile() {
+        val service = start()
+        val json = BuiltInProfileTemplates.read(service, ProfileTemplateMenu.Game.TIEU_NGAO)
+        service.sendBroadcast(Intent(ProfileFileImport.ACTION).setPackage(service.packageName)
+            .putExtra(ProfileFileImport.EXTRA_JSON, json))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("ĐÃ NHẬP PROFILE", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, service.prefs.getInt("manual_point_count", 0))
+        assertTrue(WorkingProfileStorage.valid(service.prefs.all))
     }
 }
