@@ -70,7 +70,7 @@ object AndroidKeyStoreStandIn {
         override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("needs KeyGenParameterSpec")
         override fun engineGenerateKey(): SecretKey {
             val spec = checkNotNull(spec)
-            val key = KeyGenerator.getInstance("AES", "SunJCE").apply { init(spec.keySize) }.generateKey()
+            val key = KeyGenerator.getInstance("AES", jvmProvider("KeyGenerator.AES")).apply { init(spec.keySize) }.generateKey()
             entries[spec.keystoreAlias] = Entry(key, null)
             return key
         }
@@ -82,12 +82,15 @@ object AndroidKeyStoreStandIn {
         override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
         override fun generateKeyPair(): KeyPair {
             val spec = checkNotNull(spec)
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(spec.algorithmParameterSpec) }
+            val pair = KeyPairGenerator.getInstance("EC", jvmProvider("KeyPairGenerator.EC")).apply { initialize(spec.algorithmParameterSpec) }
                 .generateKeyPair()
             entries[spec.keystoreAlias] = Entry(pair.private, PublicKeyCertificate(pair.public))
             return pair
         }
     }
+
+    /** The JVM's own provider of [service], never this stand-in. */
+    private fun jvmProvider(service: String) = Security.getProviders(service).first { it.name != "AndroidKeyStore" }
 
     private class StandInProvider : Provider("AndroidKeyStore", "1.0", "test stand-in for AndroidKeyStore") {
         init {

@@ -46,6 +46,14 @@ internal fun popupText(): String? =
     ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::composeRoot)
         ?.let { texts(nodes(it.view)).joinToString("\n") }
 
+/** Presses the popup's button labelled [label], as a user closes it. */
+internal fun closePopup(label: String = "ĐÃ HIỂU") {
+    val popup = nodes(ShadowDialog.getLatestDialog().window!!.decorView)
+    popup.first { it.config.contains(SemanticsActions.OnClick) && label in texts(listOf(it)) }
+        .config[SemanticsActions.OnClick].action!!.invoke()
+    settle()
+}
+
 /** Presses the clickable node labelled [label], or else the first whose label contains it. */
 internal fun clickable(activity: MainActivity, label: String): SemanticsNode = waitFor {
     val buttons = nodes(activity.window.decorView).filter { it.config.contains(SemanticsActions.OnClick) }

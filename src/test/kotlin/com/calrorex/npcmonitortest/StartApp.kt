@@ -47,8 +47,7 @@ class StartApp {
             if (activity.appScreen == MainActivity.AppScreen.CHECKING_LICENSE) save(activity.window.decorView, "1-checking.png")
             println("popup: " + waitFor { popupText() })
             save(ShadowDialog.getLatestDialog().window!!.decorView, "2-saved-session-popup.png")
-            ShadowDialog.getLatestDialog().dismiss()
-            settle()
+            closePopup()
             save(activity.window.decorView, "3-license.png")
             type(activity, "ABV2-" + "0123456789ABCDEF".repeat(2))
             click(activity, "KÍCH HOẠT")
@@ -62,8 +61,7 @@ class StartApp {
         savedSession()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { activity.appScreen.takeIf { it == MainActivity.AppScreen.START } }
-        ShadowDialog.getLatestDialog()?.dismiss()
-        settle()
+        closePopup()
         println("START: " + texts(activity))
         save(activity.window.decorView, "5-start.png")
     }
