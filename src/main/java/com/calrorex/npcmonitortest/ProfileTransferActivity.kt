@@ -4,7 +4,8 @@
  * create or open picker. onActivityResult sends the chosen Uri to exportToUri or importFromUri.
  * Export builds a JSON tree from one snapshot of the shared preferences: the current profile, up
  * to three saved slots and the template scans. Import does not parse the file: it reads the text
- * and broadcasts it unchanged within this package.
+ * and broadcasts it unchanged within this package. The observation mode saves the zipped
+ * observation log (ObservationStore.export) to a created document the same way.
  */
 package com.calrorex.npcmonitortest
 
@@ -37,6 +38,7 @@ class ProfileTransferActivity : Activity() {
         const val EXTRA_MODE = "profile_transfer_mode"
         const val MODE_EXPORT = "export"
         const val MODE_IMPORT = "import"
+        const val MODE_OBSERVATION = "observation"
 
         /**
          * These codes tell the two picker results apart in onActivityResult; any other code simply
@@ -44,6 +46,7 @@ class ProfileTransferActivity : Activity() {
          */
         private const val REQUEST_CREATE_FILE = 7101
         private const val REQUEST_OPEN_FILE = 7102
+        private const val REQUEST_CREATE_OBSERVATION = 7103
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,6 +55,7 @@ class ProfileTransferActivity : Activity() {
         when (intent.getStringExtra(EXTRA_MODE)) {
             MODE_EXPORT -> openCreateFilePicker()
             MODE_IMPORT -> openImportFilePicker()
+            MODE_OBSERVATION -> openObservationPicker()
             else -> finish()
         }
     }
@@ -67,6 +71,17 @@ class ProfileTransferActivity : Activity() {
         }
         try {
             startActivityForResult(intent, REQUEST_CREATE_FILE)
+        } catch (e: Exception) {
+            Toast.makeText(this, "Không mở được hộp thoại lưu file", Toast.LENGTH_SHORT).show()
+            finish()
+        }
+    }
+
+    private fun openObservationPicker() {
+        val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+            .setType("application/zip").putExtra(Intent.EXTRA_TITLE, "NPC_Monitor_Observation.zip")
+        try {
+            startActivityForResult(intent, REQUEST_CREATE_OBSERVATION)
         } catch (e: Exception) {
             Toast.makeText(this, "Không mở được hộp thoại lưu file", Toast.LENGTH_SHORT).show()
             finish()
@@ -108,6 +123,7 @@ class ProfileTransferActivity : Activity() {
         when (requestCode) {
             REQUEST_CREATE_FILE -> exportToUri(uri)
             REQUEST_OPEN_FILE -> importFromUri(uri)
+            REQUEST_CREATE_OBSERVATION -> exportObservation(uri)
             else -> finish()
         }
     }
@@ -129,6 +145,18 @@ class ProfileTransferActivity : Activity() {
         } finally {
             // Runs after both success and failure, so the activity never stays open after a
             // transfer.
+            finish()
+        }
+    }
+
+    /** export closes the stream once the zip is written. */
+    private fun exportObservation(uri: Uri) {
+        try {
+            ObservationRecorder(this).store.export(contentResolver.openOutputStream(uri) ?: error("Không mở được file đích"))
+            Toast.makeText(this, "ĐÃ XUẤT NHẬT KÝ", Toast.LENGTH_SHORT).show()
+        } catch (e: Exception) {
+            Toast.makeText(this, "XUẤT NHẬT KÝ THẤT BẠI", Toast.LENGTH_SHORT).show()
+        } finally {
             finish()
         }
     }

@@ -6,10 +6,13 @@
  */
 package com.calrorex.npcmonitortest
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.Uri
 import com.calrorex.npcmonitortest.detection.Coordination
 import com.calrorex.npcmonitortest.detection.TriggerStatus
 import java.io.ByteArrayOutputStream
@@ -23,6 +26,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.opencv.android.OpenCVLoader
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -92,7 +96,15 @@ class DetectionTest {
         val log = File(context.noBackupFilesDir, "observation/events0.jsonl").readLines()
         assertEquals(1, log.size)
         assertTrue(log[0].contains("\"status\":\"CANDIDATE\""))
-        val zip = ByteArrayOutputStream().also { ObservationRecorder(context).store.export(it) }
+        // Exported as the overlay's action does: ProfileTransferActivity in observation mode and its picker.
+        val zip = ByteArrayOutputStream()
+        val target = Uri.parse("content://docs/observation.zip")
+        shadowOf(context.contentResolver).registerOutputStream(target, zip)
+        val intent = Intent(context, ProfileTransferActivity::class.java)
+            .putExtra(ProfileTransferActivity.EXTRA_MODE, ProfileTransferActivity.MODE_OBSERVATION)
+        val activity = Robolectric.buildActivity(ProfileTransferActivity::class.java, intent).setup().get()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(target))
         val names = ZipInputStream(zip.toByteArray().inputStream()).use { generateSequence { it.nextEntry?.name }.toList() }
         assertTrue("events0.jsonl" in names)
     }
