@@ -41,9 +41,13 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONObject
 import org.opencv.core.Mat
+import org.opencv.core.MatOfByte
 import org.opencv.core.Rect
+import org.opencv.core.Scalar
 import org.opencv.core.Size
+import org.opencv.imgcodecs.Imgcodecs
 import org.opencv.imgproc.Imgproc
 
 object AutoBossPipeline {
@@ -73,6 +77,7 @@ object AutoBossPipeline {
         val recorder = ObservationRecorder(context)
         val busy = AtomicBoolean(false)
         var frames = 0L
+        var images = 0L
     }
 
     @Volatile private var run: Run? = null
@@ -176,8 +181,34 @@ object AutoBossPipeline {
         run.recorder.record(
             ++run.frames, run.generation, outer, inner, outcome, outerRoi, innerRoi, width, height, outerMs, innerMs, queries,
         )
+        outcome.candidate?.let { saveImages(run, outcome, outerRoi, innerRoi, it.box, scale) }
         main.post { if (this.run === run) run.onResult(outcome) }
         return outcome
+    }
+
+    /**
+     * A frame with a candidate keeps its pictures in the store's twelve rotating image slots: the
+     * whole frame, both regions, and the frame with the candidate's box drawn.
+     */
+    private fun saveImages(run: Run, outcome: Coordination, outerRoi: PixelRoi, innerRoi: PixelRoi, box: BossBox, scale: Double) {
+        val slot = (run.images++ % 12).toInt()
+        val store = run.recorder.store
+        store.beginImageGroup(slot, JSONObject().put("frame", run.frames).put("generation", run.generation)
+            .put("status", outcome.status.name).toString())
+        val bgr = Mat().also { Imgproc.cvtColor(run.frame.rgb, it, Imgproc.COLOR_RGB2BGR) }
+        fun jpeg(mat: Mat) = MatOfByte().also { Imgcodecs.imencode(".jpg", mat, it) }.toArray()
+        fun region(roi: PixelRoi) = bgr.submat(Rect(roi.x / 2, roi.y / 2, (roi.width / 2).coerceAtLeast(1), (roi.height / 2).coerceAtLeast(1)))
+            .let { part -> try { jpeg(part) } finally { part.release() } }
+        try {
+            store.image(slot, "full", jpeg(bgr))
+            store.image(slot, "outer", region(outerRoi))
+            store.image(slot, "inner", region(innerRoi))
+            Imgproc.rectangle(bgr, Rect((box.x / scale).toInt(), (box.y / scale).toInt(), (box.width / scale).toInt(), (box.height / scale).toInt()),
+                Scalar(0.0, 0.0, 255.0), 2)
+            store.image(slot, "boxes", jpeg(bgr))
+        } finally {
+            bgr.release()
+        }
     }
 
     /** The outer region (analysis pixels, so halved into rgb) as 64x64 cells for the manager's sampler. */

@@ -106,7 +106,7 @@ class DetectionTest {
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(target))
         val names = ZipInputStream(zip.toByteArray().inputStream()).use { generateSequence { it.nextEntry?.name }.toList() }
-        assertTrue("events0.jsonl" in names)
+        assertTrue(names.toString(), "events0.jsonl" in names && "slot0_boxes.jpg" in names)
     }
 
     @Test
