@@ -1,3 +1,8 @@
+/*
+ * Jobs 7-9 and 12-13 on the overlay service, started directly behind the licence: toolbar drag and
+ * restore, configuration panel and scan handles, the Auto Boss switch at the licence gate, the
+ * activity report, the point dialog and the profile import broadcast.
+ */
 package com.calrorex.npcmonitortest
 
 import android.content.Intent

@@ -1,3 +1,7 @@
+/*
+ * Jobs 10-11: slots, built-in templates, export and import through ProfileTransferActivity, and the
+ * scan and import rules that refuse bad data; point text kept encrypted in PointTextSecureStore.
+ */
 package com.calrorex.npcmonitortest
 
 import android.app.Activity

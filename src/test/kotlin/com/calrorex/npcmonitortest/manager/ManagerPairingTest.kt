@@ -1,3 +1,7 @@
+/*
+ * Job 17 against the manager stand-in: v1 code claim to LINKED with the link stored, a wrong code
+ * refused, unlink; v2 reverse pairing to LINKED.
+ */
 package com.calrorex.npcmonitortest.manager
 
 import com.calrorex.npcmonitortest.manager.transport.ManagerHttp

@@ -1,3 +1,6 @@
+/*
+ * Job 17 as a user meets it: a code typed into the pairing panel from ManagerHost links the device.
+ */
 package com.calrorex.npcmonitortest.manager
 
 import android.app.Activity

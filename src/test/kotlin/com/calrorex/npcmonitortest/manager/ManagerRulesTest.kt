@@ -1,3 +1,7 @@
+/*
+ * Rules the manager jobs rest on: ManagerJson keeps key order and gives Long, and the freeze
+ * evaluator calls a still screen frozen only over its window.
+ */
 package com.calrorex.npcmonitortest.manager
 
 import com.calrorex.npcmonitortest.manager.transport.ManagerJson

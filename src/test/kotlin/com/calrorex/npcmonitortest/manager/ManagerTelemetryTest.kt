@@ -1,3 +1,7 @@
+/*
+ * Job 18: the entitlement step with the stand-in's EXPIRED answer stops sampling, and snapshots
+ * through ManagerHttpDevice come back acked, duplicate or stale.
+ */
 package com.calrorex.npcmonitortest.manager
 
 import com.calrorex.npcmonitortest.manager.transport.ManagerHttp
