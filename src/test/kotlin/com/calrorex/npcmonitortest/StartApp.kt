@@ -14,6 +14,7 @@ import android.graphics.Canvas
 import android.provider.Settings
 import android.view.View
 import java.io.File
+import java.net.Socket
 import java.time.Instant
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,9 +43,15 @@ class StartApp {
         savedSession()
         val server = LicenseServerStandIn.start(443, File(System.getProperty("license.keystore")), "changeit".toCharArray())
         try {
+            // A half-sent TLS hello holds the stand-in's one dispatcher thread, so the saved session's
+            // check waits while the checking screen is saved; closing it lets the check through.
+            val hold = Socket("127.0.0.1", 443).apply { getOutputStream().apply { write(0x16); flush() } }
+            val started = System.nanoTime()
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             val activity = controller.get()
-            if (activity.appScreen == MainActivity.AppScreen.CHECKING_LICENSE) save(activity.window.decorView, "1-checking.png")
+            save(activity.window.decorView, "1-checking.png")
+            println("checking: ${activity.appScreen} after ${(System.nanoTime() - started) / 1_000_000} ms")
+            hold.close()
             println("popup: " + waitFor { popupText() })
             save(ShadowDialog.getLatestDialog().window!!.decorView, "2-saved-session-popup.png")
             closePopup()
