@@ -1,7 +1,7 @@
 /*
  * Jobs 7-9 and 12-13 on the overlay service, started directly behind the licence: toolbar drag and
  * restore, configuration panel and scan handles, the Auto Boss switch at the licence gate, the
- * activity report, the point dialog and the profile import broadcast.
+ * activity report, point drag and dialog, and the profile import broadcast.
  */
 package com.calrorex.npcmonitortest
 
@@ -179,6 +179,29 @@ class OverlayServiceTest {
         find(again, "OK")!!.performClick()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("mk-123", PointTextSecureStore(service).loadAt(service.pointTextKey(1))!!.value)
+    }
+
+    @Test
+    fun draggedPointCentreIsSavedOnlyWhenTheDisplayIsUnchanged() {
+        val service = start()
+        service.showConfiguration()
+        find(windows(service).last(), "Điểm")!!.performClick()
+        val panel = windows(service).last()
+        find(panel, "Thêm điểm")!!.performClick()
+        find(panel, "Hiện/ẩn điểm")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val point = service.pointViews.getValue("1")
+        val x = service.prefs.getFloat("manual_point1_center_x", 0f)
+        drag(point, 60f, 0f)
+        assertEquals(x + 60f, service.prefs.getFloat("manual_point1_center_x", 0f), 1f)
+        // The display changes before the settled drag is saved: the new position is not kept.
+        touch(point, MotionEvent.ACTION_DOWN, 10f, 10f)
+        touch(point, MotionEvent.ACTION_MOVE, 70f, 10f)
+        touch(point, MotionEvent.ACTION_UP, 70f, 10f)
+        service.displaySpace.context.resources.displayMetrics.densityDpi *= 2
+        shadowOf(Looper.getMainLooper()).idle()
+        service.displaySpace.context.resources.displayMetrics.densityDpi /= 2
+        assertEquals(x + 60f, service.prefs.getFloat("manual_point1_center_x", 0f), 1f)
     }
 
     @Test
