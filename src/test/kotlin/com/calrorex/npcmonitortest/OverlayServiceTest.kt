@@ -145,17 +145,22 @@ class OverlayServiceTest {
         else -> emptyList()
     }
 
-    @Test
-    fun pointDialogSavesDelayAndPassword() {
-        AndroidKeyStoreStandIn.install()
-        val service = start()
+    /** Adds a point from the configuration panel's points section and shows it on screen. */
+    private fun addShownPoint(service: OverlayService): View {
         service.showConfiguration()
         find(windows(service).last(), "Điểm")!!.performClick()
         val panel = windows(service).last()
         find(panel, "Thêm điểm")!!.performClick()
         find(panel, "Hiện/ẩn điểm")!!.performClick()
+        return service.pointViews.getValue("1")
+    }
+
+    @Test
+    fun pointDialogSavesDelayAndPassword() {
+        AndroidKeyStoreStandIn.install()
+        val service = start()
+        val point = addShownPoint(service)
         assertEquals(1, service.prefs.getInt("manual_point_count", 0))
-        val point = service.pointViews.getValue("1")
         touch(point, MotionEvent.ACTION_DOWN, 5f, 5f)
         touch(point, MotionEvent.ACTION_UP, 5f, 5f)
         val content = ShadowDialog.getLatestDialog().window!!.decorView
@@ -184,13 +189,8 @@ class OverlayServiceTest {
     @Test
     fun draggedPointCentreIsSavedOnlyWhenTheDisplayIsUnchanged() {
         val service = start()
-        service.showConfiguration()
-        find(windows(service).last(), "Điểm")!!.performClick()
-        val panel = windows(service).last()
-        find(panel, "Thêm điểm")!!.performClick()
-        find(panel, "Hiện/ẩn điểm")!!.performClick()
+        val point = addShownPoint(service)
         shadowOf(Looper.getMainLooper()).idle()
-        val point = service.pointViews.getValue("1")
         val x = service.prefs.getFloat("manual_point1_center_x", 0f)
         drag(point, 60f, 0f)
         assertEquals(x + 60f, service.prefs.getFloat("manual_point1_center_x", 0f), 1f)
