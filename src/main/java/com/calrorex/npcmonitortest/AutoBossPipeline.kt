@@ -197,8 +197,7 @@ object AutoBossPipeline {
             .put("status", outcome.status.name).toString())
         val bgr = Mat().also { Imgproc.cvtColor(run.frame.rgb, it, Imgproc.COLOR_RGB2BGR) }
         fun jpeg(mat: Mat) = MatOfByte().also { Imgcodecs.imencode(".jpg", mat, it) }.toArray()
-        fun region(roi: PixelRoi) = bgr.submat(Rect(roi.x / 2, roi.y / 2, (roi.width / 2).coerceAtLeast(1), (roi.height / 2).coerceAtLeast(1)))
-            .let { part -> try { jpeg(part) } finally { part.release() } }
+        fun region(roi: PixelRoi) = bgr.submat(halved(roi)).let { part -> try { jpeg(part) } finally { part.release() } }
         try {
             store.image(slot, "full", jpeg(bgr))
             store.image(slot, "outer", region(outerRoi))
@@ -211,10 +210,13 @@ object AutoBossPipeline {
         }
     }
 
+    /** A region of analysis pixels as the rect of the captured rgb, which is half their size. */
+    private fun halved(roi: PixelRoi) = Rect(roi.x / 2, roi.y / 2, (roi.width / 2).coerceAtLeast(1), (roi.height / 2).coerceAtLeast(1))
+
     /** The outer region (analysis pixels, so halved into rgb) as 64x64 cells for the manager's sampler. */
     private fun sample(run: Run, roi: PixelRoi) {
         val sampler = ManagerSamplerBridge.active() ?: return
-        val region = run.frame.rgb.submat(Rect(roi.x / 2, roi.y / 2, (roi.width / 2).coerceAtLeast(1), (roi.height / 2).coerceAtLeast(1)))
+        val region = run.frame.rgb.submat(halved(roi))
         val cells = Mat()
         try {
             Imgproc.resize(region, cells, Size(64.0, 64.0), 0.0, 0.0, Imgproc.INTER_AREA)
