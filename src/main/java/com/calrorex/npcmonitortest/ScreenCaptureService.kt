@@ -89,8 +89,8 @@ class ScreenCaptureService : Service() {
                 .getMediaProjection(grant.resultCode, grant.data)
         } else null
         if (projection == null) {
-            grant.lifecycle.fail(grant.id)
             grant.events(false)
+            grant.lifecycle.fail(grant.id)
             stopSelf()
             return START_NOT_STICKY
         }
