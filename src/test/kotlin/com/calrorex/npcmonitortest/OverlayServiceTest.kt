@@ -1,7 +1,8 @@
 /*
  * Jobs 7-9 and 12-13 on the overlay service, started directly behind the licence: toolbar drag and
  * restore, configuration panel and scan handles, the Auto Boss switch at the licence gate, the
- * activity report, point drag and dialog, and the profile import broadcast.
+ * activity report, point drag and dialog, slots with their point texts, the working-profile session,
+ * the shown scan region after a slot load, and the profile import broadcast.
  */
 package com.calrorex.npcmonitortest
 
@@ -145,11 +146,16 @@ class OverlayServiceTest {
         else -> emptyList()
     }
 
+    /** Opens a section of the configuration panel and returns its panel. */
+    private fun section(service: OverlayService, name: String): View {
+        service.showConfiguration()
+        find(windows(service).last(), name)!!.performClick()
+        return windows(service).last()
+    }
+
     /** Adds a point from the configuration panel's points section and shows it on screen. */
     private fun addShownPoint(service: OverlayService): View {
-        service.showConfiguration()
-        find(windows(service).last(), "Điểm")!!.performClick()
-        val panel = windows(service).last()
+        val panel = section(service, "Điểm")
         find(panel, "Thêm điểm")!!.performClick()
         find(panel, "Hiện/ẩn điểm")!!.performClick()
         return service.pointViews.getValue("1")
@@ -184,6 +190,63 @@ class OverlayServiceTest {
         find(again, "OK")!!.performClick()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("mk-123", PointTextSecureStore(service).loadAt(service.pointTextKey(1))!!.value)
+        // Removed, the point takes its password along: the point added again has none.
+        val points = section(service, "Điểm")
+        find(points, "Bớt điểm cuối")!!.performClick()
+        find(points, "Thêm điểm")!!.performClick()
+        assertNull(PointTextSecureStore(service).loadAt(service.pointTextKey(1)))
+    }
+
+    @Test
+    fun slotsKeepTheirPointTextsAndALoadPutsThemBack() {
+        AndroidKeyStoreStandIn.install()
+        val service = start()
+        val points = section(service, "Điểm")
+        repeat(2) { find(points, "Thêm điểm")!!.performClick() }
+        val store = PointTextSecureStore(service)
+        val profiles = section(service, "Profile")
+        for ((slot, text) in listOf(1 to "alpha", 2 to "beta", 3 to null)) {
+            service.prefs.edit().putBoolean("manual_point2_text_enabled", text != null).commit()
+            text?.let { store.saveAt(service.pointTextKey(2), PointTextSecureStore.Kind.TEXT, it) }
+            find(profiles, "Lưu vào ô $slot")!!.performClick()
+        }
+        find(profiles, "Nạp ô 1")!!.performClick()
+        assertEquals("alpha", store.loadAt(service.pointTextKey(2))!!.value)
+        find(profiles, "Nạp ô 3")!!.performClick()
+        assertNull(store.loadAt(service.pointTextKey(2)))
+    }
+
+    @Test
+    fun aNewSessionStartsFromAnEmptyWorkingProfileAndKeepsTheSlots() {
+        val service = start()
+        find(section(service, "Điểm"), "Thêm điểm")!!.performClick()
+        find(section(service, "Profile"), "Lưu vào ô 1")!!.performClick()
+        service.onDestroy()
+        // MainActivity ends the session on a real exit; the next overlay start enters a new one.
+        WorkingProfileSession.state.requestEnd()
+        val again = start()
+        assertEquals(0, again.prefs.getInt("manual_point_count", -1))
+        assertTrue(ProfileFileImport.occupied(again.prefs.all, 1))
+        assertFalse(WorkingProfileSession.state.needsReset())
+    }
+
+    @Test
+    fun shownScanRegionFollowsALoadedSlot() {
+        val service = start()
+        find(section(service, "Điểm"), "Thêm điểm")!!.performClick()
+        val profiles = section(service, "Profile")
+        find(profiles, "Lưu vào ô 1")!!.performClick()
+        section(service, "Vùng quét")
+        val handle = windows(service).let { it[it.size - 3] }
+        val (width, _) = service.getRealScreenSize()
+        touch(handle, MotionEvent.ACTION_DOWN, 0f, 0f)
+        touch(handle, MotionEvent.ACTION_MOVE, width * 0.5f, 500f)
+        touch(handle, MotionEvent.ACTION_UP, width * 0.5f, 500f)
+        find(profiles, "Nạp ô 1")!!.performClick()
+        // A release after the load saves the region now shown, the slot's.
+        touch(handle, MotionEvent.ACTION_DOWN, 0f, 0f)
+        touch(handle, MotionEvent.ACTION_UP, 0f, 0f)
+        assertEquals(ProfileScanStorage.saved(service.prefs.all, 1).outer, ProfileScanStorage.current(service.prefs.all).outer)
     }
 
     @Test
