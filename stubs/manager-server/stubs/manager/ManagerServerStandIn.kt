@@ -12,8 +12,9 @@
  *       take the device secret.
  *   device calls take "Authorization: Bearer <token>": device:unlink revokes the token;
  *       entitlement:check always answers EXPIRED (the owner's subscription is not active and
- *       nothing here makes it so); snapshot-window opens a 2-minute window; PUT snapshot keeps the
- *       sequence rules: higher is accepted, the same again is a duplicate, lower is stale.
+ *       nothing here makes it so) and counts the link's checks; snapshot-window opens a 2-minute
+ *       window; PUT snapshot keeps the sequence rules: higher is accepted, the same again is a
+ *       duplicate, lower is stale.
  * A revoked or unknown token gets 401 LINK_OR_CREDENTIAL_REVOKED.
  */
 package stubs.manager
@@ -39,6 +40,7 @@ class ManagerServerStandIn(port: Int = 18763) : AutoCloseable {
     }
     class Link(val id: String, val token: String, val installation: String) {
         var revoked = false; var lastSequence = 0L; var lastBody: Map<String, Any?>? = null
+        @Volatile var checks = 0
         val windows = HashMap<String, Long>()
     }
 
@@ -148,11 +150,14 @@ class ManagerServerStandIn(port: Int = 18763) : AutoCloseable {
 
     private fun device(method: String, path: String, d: Map<String, Any?>, link: Link, now: Long): Pair<Int, Map<String, Any?>> = when (path) {
         "/manager/v1/device:unlink" -> { link.revoked = true; 200 to mapOf("unlinked" to true) }
-        "/manager/v1/device/entitlement:check" -> 200 to linkedMapOf(
-            "contract_version" to "ABM_DEVICE_ENTITLEMENT_CHECK_V1", "result" to "EXPIRED", "server_now" to time(now),
-            "entitlement_revision" to 1L, "known_effective_until" to time(started), "monitoring_enabled" to false,
-            "monitoring_epoch" to 1L, "next_check_at" to time(now + 3_600_000L), "last_confirmed_decision" to "EXPIRED",
-            "expired_since" to time(started), "retention_until" to time(started + 30L * 86_400_000L))
+        "/manager/v1/device/entitlement:check" -> {
+            link.checks++
+            200 to linkedMapOf(
+                "contract_version" to "ABM_DEVICE_ENTITLEMENT_CHECK_V1", "result" to "EXPIRED", "server_now" to time(now),
+                "entitlement_revision" to 1L, "known_effective_until" to time(started), "monitoring_enabled" to false,
+                "monitoring_epoch" to 1L, "next_check_at" to time(now + 3_600_000L), "last_confirmed_decision" to "EXPIRED",
+                "expired_since" to time(started), "retention_until" to time(started + 30L * 86_400_000L))
+        }
         "/manager/v1/device/snapshot-window" -> {
             val id = "win_" + id(); link.windows[id] = now + 120_000L
             200 to linkedMapOf("contract_version" to "ABM_SNAPSHOT_WINDOW_V1", "snapshot_window_id" to id,

@@ -51,9 +51,17 @@ internal class ManagerHost(
 
     val telemetryDiagnostic: String get() = telemetry.diagnostic
 
-    /** A new report (a new run): a new report id, then the values observe gives. */
+    /**
+     * A new report (a new run): a new report id, then the values observe gives. With the loop
+     * running, the engine takes the start (useStart: the entitlement is checked again) and steps at once.
+     */
     fun reportStarted() {
         lease = NativeReportCoordinator.process.initialize(reportOwner, publication) {}
+        loop?.execute {
+            telemetry.useStart()
+            // On the single loop thread no step is running now, so next is the one still waiting.
+            synchronized(this) { if (running) { next?.cancel(false); loop?.let { schedule(it, 0L) } } }
+        }
     }
 
     /** The values observe gives changed (boss count, running or paused). */

@@ -77,11 +77,16 @@ internal class ManagerPairingPanel(
         pairingCodeStillVerified(reverse.publicExpiry, SystemClock.elapsedRealtime()),
     )
 
-    /** Runs action (if any) on the lane, then rereads the link mode and the pending session. */
+    /**
+     * Runs action (if any) on the lane, then rereads the link mode and the pending session; after an
+     * action the coordinator rereads its record too.
+     */
     private fun run(action: (() -> Unit)?) {
         if (action != null) { busy = true; failure = null; render() }
         lane.submit {
             try { action?.invoke() } catch (e: Exception) { failure = PairingDiagnostic.from(e) }
+            // The v1 coordinator reads the stored link again, which a v2 action may have changed.
+            if (action != null) coordinator.open()
             mode = try { host.repository.read().mode } catch (_: Exception) { null }
             pending = try { reverse.pending() } catch (e: PairingUserFailure) { failure = e.diagnostic; null }
             busy = false
