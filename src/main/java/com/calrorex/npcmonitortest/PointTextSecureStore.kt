@@ -32,7 +32,7 @@ class PointTextSecureStore(
 
     private val prefs = context.applicationContext.getSharedPreferences(storeName, Context.MODE_PRIVATE)
 
-    private fun storageKey(profile: Int, point: Int): String {
+    internal fun storageKey(profile: Int, point: Int): String {
         /**
          * Only profiles 1..3 and points 1..25 are accepted; for example, profile 2, point 7
          * becomes "profile_2_point_7".
