@@ -20,7 +20,7 @@ object ActivityReportValues {
             .divide(
                 BigDecimal.valueOf(detectedBossCount.toLong())
                     .multiply(BigDecimal.valueOf(60_000L)),
-                0,
+                1,
                 RoundingMode.HALF_UP
             )
             .stripTrailingZeros()

@@ -23,10 +23,10 @@ internal class ReportPaperDrawable : Drawable() {
         paint.isAntiAlias = true
         val rect = RectF(bounds)
         paint.shader = LinearGradient(
-            0f,
-            0f,
-            rect.width(),
-            rect.height(),
+            rect.left,
+            rect.top,
+            rect.right,
+            rect.bottom,
             intArrayOf(0xFFFFEDC7.toInt(), 0xFFECD29C.toInt(), 0xFFFFF2D2.toInt()),
             null,
             Shader.TileMode.CLAMP,
@@ -47,6 +47,7 @@ internal class ReportPaperDrawable : Drawable() {
         // Faint sprig ornament in the top-left corner, mirrored into the bottom-right one.
         repeat(2) { corner ->
             canvas.save()
+            canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
             if (corner == 1) {
                 // Translating to the far corner and then rotating 180 degrees maps (x, y) to
                 // (width − x, height − y).

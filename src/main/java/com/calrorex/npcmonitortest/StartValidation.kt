@@ -14,7 +14,7 @@ internal object StartValidation {
         !s.license -> StartProblem.LICENSE
         !s.configured || s.pointCount == 0 -> StartProblem.CONFIGURATION
         s.pointCount !in 1..25 || !s.pointsValid -> StartProblem.POINTS
-        s.keyPoint !in 1..s.pointCount && s.keyPoint != 7 -> StartProblem.KEY_POINT
+        s.keyPoint !in 1..s.pointCount -> StartProblem.KEY_POINT
         // The inner region is checked only when enabled, and it must lie inside the outer one.
         !valid(s.outer) || AutoBossPipeline.innerEnabled(s.innerEnabled) && (!valid(s.inner) || s.inner.left < s.outer.left || s.inner.top < s.outer.top || s.inner.right > s.outer.right || s.inner.bottom > s.outer.bottom) -> StartProblem.ROI
         !s.landscape -> StartProblem.ORIENTATION

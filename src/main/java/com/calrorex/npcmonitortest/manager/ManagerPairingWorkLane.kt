@@ -53,7 +53,8 @@ internal class ManagerPairingWorkLane : ManagerPairingWork {
                     }
                 }
             } ?: return
-            action()
+            // A job that throws ends only itself, so the drain still empties both slots.
+            try { action() } catch (_: Exception) { }
         }
     }
 

@@ -1,6 +1,7 @@
 /*
  * Job 17 against the manager stand-in: v1 code claim to LINKED with the link stored, a wrong code
- * refused, unlink; v2 reverse pairing to LINKED.
+ * refused, unlink; a pairing job that throws leaves the work lane running; v2 reverse pairing to
+ * LINKED.
  */
 package com.calrorex.npcmonitortest.manager
 
@@ -15,6 +16,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import stubs.manager.ManagerServerStandIn
 
 /** v1 claim/complete/unlink and v2 reverse pairing against the manager stand-in. */
@@ -49,6 +52,19 @@ class ManagerPairingTest {
         engine.unlink(valid = { true })
         assertEquals(LinkMode.UNLINKED, repo.read().mode)
         assertTrue(server.links.getValue(token).revoked)
+    }
+
+    @Test fun aThrowingJobLeavesTheLaneRunningTheNextOne() {
+        val lane = ManagerPairingWorkLane()
+        val started = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        val ran = CountDownLatch(1)
+        lane.submit { started.countDown(); go.await(); throw IllegalStateException("engine") }
+        started.await()
+        lane.submit { ran.countDown() }
+        go.countDown()
+        assertTrue(ran.await(5, TimeUnit.SECONDS))
+        lane.close()
     }
 
     @Test fun v2ReversePairing() {
