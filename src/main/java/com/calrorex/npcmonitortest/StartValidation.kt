@@ -1,5 +1,6 @@
 /*
- * Returns the first failing StartProblem, or null when the snapshot passes.
+ * Returns the first failing StartProblem, or null when the snapshot passes. ORIENTATION_GUIDANCE_MS
+ * is how long the orientation guidance stays shown.
  */
 package com.calrorex.npcmonitortest
 
@@ -31,3 +32,5 @@ internal object StartValidation {
         else -> null
     }
 }
+
+const val ORIENTATION_GUIDANCE_MS = 10_000L

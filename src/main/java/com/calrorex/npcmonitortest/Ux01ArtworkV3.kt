@@ -217,7 +217,7 @@ private fun Ux01V3StartButton(ids: Map<String, Int>, enabled: Boolean, onClick: 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Image(painterResource(ids.getValue("v4_launch")), null, Modifier.size(24.dp))
             Spacer(Modifier.size(8.dp))
-            `lambda--1865655474`()
+            startButtonLabel()
         }
     }
 }

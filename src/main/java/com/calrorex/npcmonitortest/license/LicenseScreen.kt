@@ -122,14 +122,14 @@ fun LicenseScreen(
                 "reset" -> {
                     DisposableEffect(Unit) { ResetFormDisposable(code, codeVisible) }
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        TextButton(onClick = { page.value = null }, content = ComposableSingletons.lambda1607423655)
+                        TextButton(onClick = { page.value = null }, content = ResetFormContent.backArrow)
                         Title("RESET KEY")
                     }
                     FramedField(key, { key = it }, "License Key")
                     FramedField(
                         code.value, { code.value = it }, "Mật mã khôi phục",
-                        placeholder = ComposableSingletons.lambda1169999052,
-                        trailing = { IconButton(onClick = { code.value = "" }, content = ComposableSingletons.lambda1680834716) },
+                        placeholder = ResetFormContent.codePlaceholder,
+                        trailing = { IconButton(onClick = { code.value = "" }, content = ResetFormContent.clearCodeIcon) },
                         transformation = if (codeVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
                     )
                     TextButton(onClick = { codeVisible.value = !codeVisible.value }) {

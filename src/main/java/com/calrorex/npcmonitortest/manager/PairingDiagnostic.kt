@@ -2,7 +2,8 @@
  * Turns pairing failures into a diagnostic that holds a fixed-vocabulary tag for logs and a
  * user-facing message. Transport exceptions go through from and HTTP error replies through http.
  * Both end in create, which limits every field to allowed values before choosing the message.
- * Because of that, no raw server text reaches the result.
+ * Because of that, no raw server text reaches the result. pairingStep wraps a pairing phase so
+ * that every exception leaving it is a PairingUserFailure tagged with that phase.
  */
 package com.calrorex.npcmonitortest.manager
 
@@ -106,3 +107,25 @@ data class PairingDiagnostic(val operation: String, val category: String, val ht
         }
     }
 }
+
+/** Runs one pairing phase and attaches a safe phase marker before any exception crosses the boundary. */
+internal inline fun <T> pairingStep(operation: String, phase: String, action: () -> T): T =
+    try {
+        action()
+    } catch (error: Exception) {
+        // Rethrown untouched so that the phase set by an inner step is kept.
+        if (error is PairingUserFailure) throw error
+        // A ManagerCallFailure throws straight from this branch, so category is only computed for
+        // other exceptions, based on the phase.
+        val category = when (error) {
+            is ManagerCallFailure ->
+                throw PairingUserFailure(PairingDiagnostic.from(error, operation).copy(phase = phase))
+            else -> when (phase) {
+                "LOCAL_READ", "LOCAL_WRITE", "COMMIT" -> "STORAGE_UNCONFIRMED"
+                "IDENTITY" -> "IDENTITY_UNCONFIRMED"
+                "RESPONSE" -> "RESPONSE_INVALID"
+                else -> "STATE_UNKNOWN"
+            }
+        }
+        throw PairingUserFailure(PairingDiagnostic.create(operation, category).copy(phase = phase))
+    }

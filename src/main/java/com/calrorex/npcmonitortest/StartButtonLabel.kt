@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 
-internal val `lambda--1865655474`: @Composable RowScope.() -> Unit = {
+internal val startButtonLabel: @Composable RowScope.() -> Unit = {
       Text(
         text = "KHỞI ĐỘNG",
         fontSize = 23.sp,

@@ -8,13 +8,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val `lambda-115156609`: @Composable () -> Unit = {
+internal val licenseNoticeTitle: @Composable () -> Unit = {
       Text(
         text = "Thông báo bản quyền",
       )
 }
 
-internal val `lambda-463475002`: @Composable RowScope.() -> Unit = {
+internal val licenseNoticeConfirmLabel: @Composable RowScope.() -> Unit = {
       Text(
         text = "ĐÃ HIỂU",
       )
