@@ -23,7 +23,6 @@ object DebugPointSequenceFixture {
     }
 
     fun visible(): Boolean {
-        val activity = owner.get()
         return false
     }
 

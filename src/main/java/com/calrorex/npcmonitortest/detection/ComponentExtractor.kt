@@ -83,13 +83,13 @@ internal class ComponentExtractor(private val config: BossDetectorConfig) {
                 // and 20 with lefts 0 and 14 give 4.
                 val gap = maxOf(
                     0.0,
-                    maxOf(merged[index].box.x.toDouble(), merged[next].box.x.toDouble()) -
-                        minOf(merged[index].box.right.toDouble(), merged[next].box.right.toDouble()),
+                    maxOf(merged[index].box.x, merged[next].box.x) -
+                        minOf(merged[index].box.right, merged[next].box.right),
                 )
                 val verticalOverlap = maxOf(
                     0.0,
-                    minOf(merged[index].box.bottom.toDouble(), merged[next].box.bottom.toDouble()) -
-                        maxOf(merged[index].box.y.toDouble(), merged[next].box.y.toDouble()),
+                    minOf(merged[index].box.bottom, merged[next].box.bottom) -
+                        maxOf(merged[index].box.y, merged[next].box.y),
                 )
                 // Measured against the shorter box, so heights 10 and 8 sharing 6 rows give 0.75.
                 val overlapFraction = verticalOverlap / minOf(merged[index].box.height, merged[next].box.height)
