@@ -12,10 +12,9 @@ class ConfirmPointSaveRunnable(
 ) : Runnable { override fun run() {
 // Persist the laid-out centers only while this point view and point count are still current.
 if (!service.shuttingDown && !service.isRunning && service.pointViews[name] === pointView) {
-    val actual = service.pointEditor.count
-    if (actual != null && actual == expectedCount) {
-        val counts = service.visiblePointSnapshot()
-        if (counts != null) service.writePointCenters(counts)
+    if (service.pointEditor.count == expectedCount) {
+        val points = service.visiblePointSnapshot()
+        if (points != null) service.writePointCenters(points)
     }
 }
 } }

@@ -64,14 +64,14 @@ internal object ProfileScanStorage {
     fun encode(s: ProfileScanSnapshot): String {
         validate(s)
         // Local helper that returns a new object with the four coordinates widened to double.
-        fun JSONObject.r(x: ScanRegion) = JSONObject()
-            .put("left", x.left.toDouble()).put("top", x.top.toDouble())
-            .put("right", x.right.toDouble()).put("bottom", x.bottom.toDouble())
+        fun regionJson(region: ScanRegion) = JSONObject()
+            .put("left", region.left.toDouble()).put("top", region.top.toDouble())
+            .put("right", region.right.toDouble()).put("bottom", region.bottom.toDouble())
         // The version must be 1 and the coordinate space 4, because decode accepts exactly these
         // values.
         return JSONObject().put("version", 1).put("identity", s.identity)
-            .put("coordinate_space_version", 4).put("outer", JSONObject().r(s.outer))
-            .put("inner", JSONObject().r(s.inner)).put("inner_enabled", s.enabled)
+            .put("coordinate_space_version", 4).put("outer", regionJson(s.outer))
+            .put("inner", regionJson(s.inner)).put("inner_enabled", s.enabled)
             .put("advanced", s.advanced).toString()
     }
     /**
@@ -80,22 +80,22 @@ internal object ProfileScanStorage {
      * strings before the typed getters read them.
      */
     fun decode(raw: String, expected: String? = null): ProfileScanSnapshot {
-        fun r(o: JSONObject, key: String): ScanRegion {
-            val x = o.getJSONObject(key)
-            require(x.keys().asSequence().toSet() == setOf("left", "top", "right", "bottom"))
-            require(listOf("left", "top", "right", "bottom").all { x.get(it) is Number })
-            return ScanRegion(x.getDouble("left").toFloat(), x.getDouble("top").toFloat(),
-                x.getDouble("right").toFloat(), x.getDouble("bottom").toFloat())
+        fun readRegion(parent: JSONObject, key: String): ScanRegion {
+            val region = parent.getJSONObject(key)
+            require(region.keys().asSequence().toSet() == setOf("left", "top", "right", "bottom"))
+            require(listOf("left", "top", "right", "bottom").all { region.get(it) is Number })
+            return ScanRegion(region.getDouble("left").toFloat(), region.getDouble("top").toFloat(),
+                region.getDouble("right").toFloat(), region.getDouble("bottom").toFloat())
         }
-        val o = JSONObject(raw)
-        require(o.keys().asSequence().toSet() == setOf("version", "identity",
+        val root = JSONObject(raw)
+        require(root.keys().asSequence().toSet() == setOf("version", "identity",
             "coordinate_space_version", "outer", "inner", "inner_enabled", "advanced"))
         // These are compared as doubles, so both 1 and 1.0 pass.
-        require(o.get("version") is Number && o.getDouble("version") == 1.0 &&
-            o.get("coordinate_space_version") is Number && o.getDouble("coordinate_space_version") == 4.0)
-        require(o.get("inner_enabled") is Boolean && o.get("advanced") is Boolean)
-        val snapshot = validate(ProfileScanSnapshot(o.getString("identity"), r(o, "outer"), r(o, "inner"),
-            o.getBoolean("inner_enabled"), o.getBoolean("advanced")))
+        require(root.get("version") is Number && root.getDouble("version") == 1.0 &&
+            root.get("coordinate_space_version") is Number && root.getDouble("coordinate_space_version") == 4.0)
+        require(root.get("inner_enabled") is Boolean && root.get("advanced") is Boolean)
+        val snapshot = validate(ProfileScanSnapshot(root.getString("identity"), readRegion(root, "outer"), readRegion(root, "inner"),
+            root.getBoolean("inner_enabled"), root.getBoolean("advanced")))
         if (expected != null) require(snapshot.identity == expected)
         return snapshot
     }
@@ -108,8 +108,8 @@ internal object ProfileScanStorage {
     fun current(values: Map<String, Any?>): ProfileScanSnapshot {
         require(values[VERSION] == 1)
         val raw = values[CURRENT] as? String ?: error("Missing working scan")
-        val snapshot = decode(raw); val projection = projection(snapshot)
-        projection.forEach { (k, v) -> if (k !in setOf(CURRENT, VERSION)) require(values[k] == v) { "Legacy scan projection drift" } }
+        val snapshot = decode(raw)
+        projection(snapshot).forEach { (k, v) -> if (k !in setOf(CURRENT, VERSION)) require(values[k] == v) { "Legacy scan projection drift" } }
         return snapshot
     }
     /**
@@ -129,18 +129,18 @@ internal object ProfileScanStorage {
             .also { require(it.all(Float::isFinite)) }
         val region = ScanRegion(outer[0], outer[1], outer[2], outer[3])
         val keys = listOf("inner_scan_left_ratio", "inner_scan_top_ratio", "inner_scan_right_ratio",
-            "inner_scan_bottom_ratio", "inner_scan_coord_space_version")
+            "inner_scan_bottom_ratio", InnerScanSettings.VERSION)
         // Inner scan keys are stored either all together or not at all.
         require(keys.none(values::containsKey) || keys.all(values::containsKey))
         if (keys.any(values::containsKey)) {
-            require(values["inner_scan_coord_space_version"] == 4)
+            require(values[InnerScanSettings.VERSION] == 4)
             require(keys.take(4).all { values[it] is Float && (values[it] as Float).isFinite() })
         }
-        require(!values.containsKey("inner_scan_enabled") || values["inner_scan_enabled"] is Boolean)
+        require(!values.containsKey(InnerScanSettings.ENABLED) || values[InnerScanSettings.ENABLED] is Boolean)
         require(!values.containsKey("npc_scan_advanced") || values["npc_scan_advanced"] is Boolean)
         return validate(ProfileScanSnapshot("working", region,
             InnerScanSettings.load(values, region),
-            values["inner_scan_enabled"] == true, values["npc_scan_advanced"] == true))
+            values[InnerScanSettings.ENABLED] == true, values["npc_scan_advanced"] == true))
     }
     /**
      * When VERSION already exists, this only verifies the working snapshot and every profile
@@ -179,7 +179,7 @@ internal object ProfileScanStorage {
         result[BACKUP] = JSONObject().apply {
             (outerKeys + listOf("npc_scan_coord_space_version", "npc_scan_advanced",
                 "inner_scan_left_ratio", "inner_scan_top_ratio", "inner_scan_right_ratio",
-                "inner_scan_bottom_ratio", "inner_scan_coord_space_version", "inner_scan_enabled"))
+                "inner_scan_bottom_ratio", InnerScanSettings.VERSION, InnerScanSettings.ENABLED))
                 .forEach { if (rawLegacy.containsKey(it)) put(it, rawLegacy[it]) }
         }.toString()
         (1..3).forEach { id -> if (values["saved_profile_${id}_saved"] == true) {

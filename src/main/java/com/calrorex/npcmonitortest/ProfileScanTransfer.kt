@@ -25,7 +25,7 @@ object ProfileScanTransfer {
             require(root.int("profile_scan_storage_version") == 1)
         }
         val current = root.getJSONObject("current")
-        root.points(current)
+        checkPoints(current)
         if (root.has("profile_scan_storage_version")) {
             require(current.has(FIELD))
         }
@@ -57,7 +57,7 @@ object ProfileScanTransfer {
                 val slot = item.int("id")
                 // Slot ids must lie in 1..3 and must not match a slot already collected.
                 require(slot in 1..3 && slot !in profileTrials)
-                root.points(item)
+                checkPoints(item)
                 if (root.has("profile_scan_storage_version")) require(item.has(FIELD))
                 // Only slots holding points get a scan snapshot.
                 val occupied = item.getInt("point_count") > 0
@@ -138,9 +138,9 @@ object ProfileScanTransfer {
     }
 
     /**
-     * Checks one profile's point list; nothing is read from the receiver.
+     * Checks one profile's point list.
      */
-    private fun JSONObject.points(profile: JSONObject) {
+    private fun checkPoints(profile: JSONObject) {
         val count = profile.int("point_count")
         require(count in 0..25)
         val keyPoint = profile.int("key_point")

@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.Throws
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -31,7 +30,7 @@ class ProfileTransferActivity : Activity() {
      * Lazy, so the preference file is opened only when an export actually builds its JSON.
      */
     private val prefs by lazy {
-        getSharedPreferences("npc_monitor_settings", MODE_PRIVATE)
+        getSharedPreferences(OverlayService.PREFS, MODE_PRIVATE)
     }
 
     companion object {
@@ -173,9 +172,9 @@ class ProfileTransferActivity : Activity() {
             // setPackage limits delivery to receivers in this app's own package, and the full file
             // text travels in the profile_json extra.
             sendBroadcast(
-                Intent("com.example.npcmonitortest.PROFILE_FILE_IMPORT").apply {
+                Intent(ProfileFileImport.ACTION).apply {
                     setPackage(packageName)
-                    putExtra("profile_json", json)
+                    putExtra(ProfileFileImport.EXTRA_JSON, json)
                 }
             )
             Toast.makeText(this, "ĐÃ ĐỌC FILE PROFILE", Toast.LENGTH_SHORT).show()
@@ -264,7 +263,7 @@ class ProfileTransferActivity : Activity() {
                 templateScans.put(
                     JSONObject()
                         .put("id", id)
-                        .put("scan_configuration", JSONObject(ProfileScanStorage.encode(snapshot)))
+                        .put(ProfileScanTransfer.FIELD, JSONObject(ProfileScanStorage.encode(snapshot)))
                 )
             }
         }

@@ -32,7 +32,7 @@ object WorkingProfileStorage {
                 "manual_point_count",
                 "key_point",
                 SCAN_READY,
-                "profile_scan_current_v1",
+                ProfileScanStorage.CURRENT,
                 "point_text_secure_ref_0",
                 "point_text_secure_ref_0_mask"
             )
