@@ -23,7 +23,7 @@ data class ManagerLinkRecord(
         claimAttemptId?.let(UUID::fromString)
         // The bound keeps the value below 2^53, the range in which every whole number is exact as
         // a double.
-        require(reservedThrough in 0..<9_007_199_254_740_992L)
+        require(reservedThrough in 0..MAX_MANAGER_SEQUENCE)
         require(linkId == null || linkId.matches(Regex("[A-Za-z0-9_-]{1,128}")))
         require((mode == LinkMode.WAITING) == (claim != null))
         require((mode in setOf(LinkMode.LINKED, LinkMode.UNLINK_PENDING)) == (token != null))

@@ -59,8 +59,7 @@ class ManagerLinkRepository(
     private fun <T> disk(action: () -> T): T = synchronized(FileManagerLinkStore.ioGuard) {
         try {
             if (gate == null) {
-                val key = store.pathKey()
-                gate = gates.computeIfAbsent(key) { Gate() }
+                gate = gates.computeIfAbsent(store.pathKey()) { Gate() }
             }
             action()
         } catch (error: Exception) {
@@ -77,11 +76,10 @@ class ManagerLinkRepository(
     private fun loadChecked(): ManagerLinkRecord {
         val record = store.load()
         observedInstall?.let { require(it == record.installationId) }
-        val g = gate!!
-        g.state.updateAndGet { st ->
-            if (st.installationId != null) require(st.installationId == record.installationId)
-            if (st.linkId != null) require(st.linkId == record.linkId)
-            st.copy(installationId = record.installationId, linkId = record.linkId)
+        gate!!.state.updateAndGet { state ->
+            if (state.installationId != null) require(state.installationId == record.installationId)
+            if (state.linkId != null) require(state.linkId == record.linkId)
+            state.copy(installationId = record.installationId, linkId = record.linkId)
         }
         observedInstall = record.installationId
         return record
@@ -90,14 +88,14 @@ class ManagerLinkRepository(
     fun read(): ManagerLinkRecord = disk { loadChecked() }
 
     fun activeLinkForUse(): ManagerLinkRecord? = disk {
-        val r = loadChecked()
-        if (usable(r)) r else null
+        val record = loadChecked()
+        if (usable(record)) record else null
     }
 
-    private fun usable(r: ManagerLinkRecord): Boolean {
+    private fun usable(record: ManagerLinkRecord): Boolean {
         val g = gate ?: return false
-        val st = g.state.get()
-        return !locallyBlocked.get() && !st.blocked && !st.faulty && st.installationId == r.installationId && st.linkId == r.linkId && r.mode == LinkMode.LINKED && r.linkId != null
+        val state = g.state.get()
+        return !locallyBlocked.get() && !state.blocked && !state.faulty && state.installationId == record.installationId && state.linkId == record.linkId && record.mode == LinkMode.LINKED && record.linkId != null
     }
 
     fun update(expected: (ManagerLinkRecord) -> Boolean, change: (ManagerLinkRecord) -> ManagerLinkRecord): ManagerLinkRecord? = disk {
@@ -112,8 +110,7 @@ class ManagerLinkRepository(
         if (newIdentity) {
             locallyBlocked.set(false)
         }
-        val g = gate!!
-        g.state.updateAndGet {
+        gate!!.state.updateAndGet {
             if (newIdentity) {
                 GateState(installationId = new.installationId, linkId = new.linkId, blocked = false, faulty = false)
             } else {
@@ -153,27 +150,27 @@ class ManagerLinkRepository(
     }
 
     fun nextSequence(expectedLinkId: String): ManagerSequenceReservation = disk {
-        val r = loadChecked()
-        if (!usable(r) || r.linkId != expectedLinkId) throw ManagerLinkUnavailable()
+        val record = loadChecked()
+        if (!usable(record) || record.linkId != expectedLinkId) throw ManagerLinkUnavailable()
         // For the cached link, the stored reservation must not fall below the cached end; a plain
         // check failure sets faulty on the gate.
-        check(cachedLink != r.linkId || r.reservedThrough >= end)
+        check(cachedLink != record.linkId || record.reservedThrough >= end)
         // Reserve a new block of sequence numbers when the cached one is exhausted or stale.
-        if (cachedLink != r.linkId || next > end || r.reservedThrough != end) {
-            if (r.reservedThrough == MAX_MANAGER_SEQUENCE) throw ManagerLinkUnavailable()
+        if (cachedLink != record.linkId || next > end || record.reservedThrough != end) {
+            if (record.reservedThrough == MAX_MANAGER_SEQUENCE) throw ManagerLinkUnavailable()
             // With reservedThrough 0 and blockSize 32, this saves 32, then serves 1 to 32 without
             // writing again until next reaches 33.
-            val e = minOf(MAX_MANAGER_SEQUENCE, r.reservedThrough + blockSize)
-            store.save(r.copy(reservedThrough = e))
+            val reservedEnd = minOf(MAX_MANAGER_SEQUENCE, record.reservedThrough + blockSize)
+            store.save(record.copy(reservedThrough = reservedEnd))
             
-            cachedLink = r.linkId
-            next = r.reservedThrough + 1L
-            end = e
+            cachedLink = record.linkId
+            next = record.reservedThrough + 1L
+            end = reservedEnd
         }
         // Checked again because blocks and faults can land from other threads while the save runs,
         // since those calls skip the lock.
-        if (!usable(r) || r.linkId != expectedLinkId) throw ManagerLinkUnavailable()
-        ManagerSequenceReservation(r.installationId, r.linkId!!, next++)
+        if (!usable(record) || record.linkId != expectedLinkId) throw ManagerLinkUnavailable()
+        ManagerSequenceReservation(record.installationId, record.linkId!!, next++)
     }
 
     /**

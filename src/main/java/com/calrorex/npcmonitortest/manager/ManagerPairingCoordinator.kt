@@ -50,13 +50,13 @@ internal class ManagerPairingCoordinator(
     fun unlink(): Unit = synchronized(guard) {
         if (!visible || closed) return
         engine.disableImmediately()
-        val authority = engine.unlinkTarget()
+        val target = engine.unlinkTarget()
         // Bumping epoch before the durable write keeps queued or polling work of the old
         // generation from running alongside the unlink.
         epoch.incrementAndGet()
         cancelPoll()
-        work.preserveLocalIntent { engine.persistUnlinkIntent(authority) }
-        request { engine.unlink(authority, it) }
+        work.preserveLocalIntent { engine.persistUnlinkIntent(target) }
+        request { engine.unlink(target, it) }
     }
 
     private fun request(action: ((() -> Boolean) -> Unit)): Unit = synchronized(guard) {

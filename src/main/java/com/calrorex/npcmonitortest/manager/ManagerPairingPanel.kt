@@ -130,11 +130,11 @@ internal class ManagerPairingPanel(
             PanelAction.UNLINK -> "Hủy liên kết"; PanelAction.CANCEL -> "Hủy phiên"; PanelAction.KEEP -> "Giữ nguyên"; else -> ""
         }
         secondary.visibility = if (second != null) VISIBLE else GONE
-        val one = v1
-        v1Text.text = one?.message.orEmpty()
-        val claimable = one?.canClaim == true && pending == null && !busy
+        val v1View = v1
+        v1Text.text = v1View?.message.orEmpty()
+        val claimable = v1View?.canClaim == true && pending == null && !busy
         codeInput.visibility = if (claimable) VISIBLE else GONE
         claimButton.visibility = codeInput.visibility
-        cancelClaimButton.visibility = if (one?.canCancel == true) VISIBLE else GONE
+        cancelClaimButton.visibility = if (v1View?.canCancel == true) VISIBLE else GONE
     }
 }

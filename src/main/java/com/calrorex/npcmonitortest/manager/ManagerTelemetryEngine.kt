@@ -234,10 +234,9 @@ class ManagerTelemetryEngine(
                 pending = null
                 return 1_000L
             }
-            val body = current.body
             val ack = remote.snapshot(
                 currentToken,
-                body,
+                current.body,
                 { isCurrent(alive, currentLink, currentToken) && current.monitorGeneration == sampling.generationToken() },
                 current.until,
             )

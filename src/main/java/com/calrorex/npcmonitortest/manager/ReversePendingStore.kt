@@ -45,8 +45,8 @@ internal class ReversePendingStore(private val directory: File) {
             pending
         }
     }
-    fun save(p: ReversePending) {
-        check(p.origin == REVERSE_ORIGIN)
+    fun save(pending: ReversePending) {
+        check(pending.origin == REVERSE_ORIGIN)
         check(directory.isDirectory || directory.mkdirs())
         val destination = File(directory, "reverse.bin")
         val staged = File(directory, "reverse.pending")
@@ -54,7 +54,7 @@ internal class ReversePendingStore(private val directory: File) {
             val data = DataOutputStream(output)
             data.writeUTF("ABM_REVERSE_V1")
             // This order must match the constructor argument order used in load.
-            for (value in listOf(p.origin, p.install, p.request, p.secret, p.complete, p.session, p.code)) {
+            for (value in listOf(pending.origin, pending.install, pending.request, pending.secret, pending.complete, pending.session, pending.code)) {
                 data.writeUTF(value)
             }
             data.flush()

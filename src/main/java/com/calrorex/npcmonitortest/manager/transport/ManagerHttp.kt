@@ -147,8 +147,8 @@ class ManagerHttp(
             // PARSE.
             val json = Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
                 .decode(ByteBuffer.wrap(buffer.toByteArray())).toString()
-            val object_ = try { ManagerJson.parse(json) } catch (e: Exception) { throw ManagerCallFailure(ManagerFault.PARSE) }
-            return ManagerHttpReply(code, object_, start, retryAfter(connection))
+            val data = try { ManagerJson.parse(json) } catch (e: Exception) { throw ManagerCallFailure(ManagerFault.PARSE) }
+            return ManagerHttpReply(code, data, start, retryAfter(connection))
         } catch (failure: ManagerCallFailure) { throw failure
         } catch (e: Exception) { throw ManagerCallFailure(if (valid()) ManagerFault.NETWORK else ManagerFault.CANCELLED)
         } finally {

@@ -28,7 +28,7 @@ class ManagerHttpPairing(private val http: ManagerHttp) : ManagerPairingTranspor
   override fun claim(request: ManagerClaimRequest): ManagerClaimReply {
     val call = scope
     return try {
-      val r = http.call("/manager/v1/pairing-claims", "POST", ManagerJson.encode(linkedMapOf(
+      val r = http.call(ManagerPairingApi.CLAIM, "POST", ManagerJson.encode(linkedMapOf(
         "code" to request.code,
         "installation_id" to request.installationId
       )), null, call, { scope === call })
@@ -80,7 +80,7 @@ class ManagerHttpPairing(private val http: ManagerHttp) : ManagerPairingTranspor
   override fun unlink(linkId: String, token: ManagerSecret): ManagerUnlinkReply {
     val call = scope
     return try {
-      val r = http.call("/manager/v1/device:unlink", "POST", "{}", token.value, call, { scope === call })
+      val r = http.call(ManagerPairingApi.UNLINK, "POST", "{}", token.value, call, { scope === call })
       // A 401 saying the link or credential is revoked counts as confirmed revocation, not as a
       // failure.
       if (r.status == 401 && r.data["error"] == "LINK_OR_CREDENTIAL_REVOKED") {
