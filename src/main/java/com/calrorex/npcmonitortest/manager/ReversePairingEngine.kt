@@ -4,12 +4,12 @@
  * record ties the steps together: create() saves it before and after the server call, status(),
  * complete() and cancel() read it back, and complete() or cancel() clears it only after the server
  * step succeeded. Every request goes through call(), which tags it with this engine's owner so
- * close() can abort it. Each failure is rethrown as a PairingUserFailure whose diagnostic names a
- * phase (CREATE, STATUS, COMPLETE, CANCEL, LOCAL) and a stage.
+ * close() can abort it. Each step runs in pairingStep, so a failure is rethrown as a
+ * PairingUserFailure whose diagnostic names a phase (CREATE, STATUS, COMPLETE, CANCEL, LOCAL) and
+ * a stage.
  */
 package com.calrorex.npcmonitortest.manager
 
-import com.calrorex.npcmonitortest.manager.transport.ManagerCallFailure
 import com.calrorex.npcmonitortest.manager.transport.ManagerHttp
 import com.calrorex.npcmonitortest.manager.transport.ManagerHttpReply
 import com.calrorex.npcmonitortest.manager.transport.ManagerJson
@@ -60,7 +60,9 @@ internal class ReversePairingEngine(
         }
         // A closed engine fails before any network work, with code CANCELLED in stage LIFECYCLE.
         if (closed) throw PairingUserFailure(PairingDiagnostic.create(phase, "CANCELLED", phase = "LIFECYCLE"))
-        try {
+        // Other exceptions get STATE_UNKNOWN and transport failures keep the code from
+        // PairingDiagnostic.from, both in stage REQUEST.
+        return pairingStep(phase, "REQUEST") {
             // Map plus puts the "origin" entry last, so it replaces any "origin" key already in
             // data.
             val reply = http.call(path, "POST", ManagerJson.encode(data + mapOf("origin" to REVERSE_ORIGIN)), null, owner, { !closed })
@@ -69,15 +71,7 @@ internal class ReversePairingEngine(
             if (!setOf(200, 201).contains(reply.status)) {
                 throw PairingUserFailure(PairingDiagnostic.http(phase, reply.status, reply.data["error"]))
             }
-            return reply
-        } catch (failure: PairingUserFailure) {
-            throw failure
-        } catch (failure: Exception) {
-            // The when subject is the constant "REQUEST", which matches no branch, so
-            // non-transport exceptions get STATE_UNKNOWN; transport failures keep the code from
-            // PairingDiagnostic.from. Both are then forced to stage REQUEST.
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, phase) else PairingDiagnostic.create(phase, when ("REQUEST") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "REQUEST"))
+            reply
         }
     }
 
@@ -86,20 +80,14 @@ internal class ReversePairingEngine(
      * read failure that is not a ManagerCallFailure maps to phase LOCAL, code STORAGE_UNCONFIRMED,
      * stage LOCAL_READ.
      */
-    fun pending(): ReversePending? = try { pendingStore.load() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-        val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "LOCAL") else PairingDiagnostic.create("LOCAL", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-        throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
-    }
+    fun pending(): ReversePending? = pairingStep("LOCAL", "LOCAL_READ") { pendingStore.load() }
 
     /**
      * Starts a pairing or resumes an unfinished one and returns the pending record with its
      * session id and display code filled in.
      */
     fun create(): ReversePending {
-        val record = try { repo.read() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CREATE") else PairingDiagnostic.create("CREATE", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
-        }
+        val record = pairingStep("CREATE", "LOCAL_READ") { repo.read() }
         // Only UNLINKED or REVOKED links may pair. LINKED gives ALREADY_LINKED, UNLINK_PENDING
         // gives UNLINK_PENDING, any other mode gives STATE_UNKNOWN, all in stage GUARD.
         if (record.mode !in setOf(LinkMode.UNLINKED, LinkMode.REVOKED)) {
@@ -112,39 +100,27 @@ internal class ReversePairingEngine(
         }
         // An existing pending record is reused, so a retry after a lost reply posts the same
         // request_id and device_secret instead of new ones.
-        var armed = try { pendingStore.load() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CREATE") else PairingDiagnostic.create("CREATE", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
-        }
+        var armed = pairingStep("CREATE", "LOCAL_READ") { pendingStore.load() }
         if (armed == null) {
             // New flow: two independent random UUIDs and a secret of 32 SecureRandom bytes
             // rendered as 64 lowercase hex characters, e.g. byte 0x0a becomes "0a".
             armed = ReversePending(REVERSE_ORIGIN, record.installationId, UUID.randomUUID().toString(), ByteArray(32).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }, UUID.randomUUID().toString())
             // Saved before the request is posted, so a secret the server may receive always exists
             // locally too. A failed save stops create() before any network call.
-            try { pendingStore.save(armed) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-                val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CREATE") else PairingDiagnostic.create("CREATE", when ("LOCAL_WRITE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-                throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_WRITE"))
-            }
+            pairingStep("CREATE", "LOCAL_WRITE") { pendingStore.save(armed) }
         }
         val reply = call("/manager/v2/device-pairings", mapOf("installation_id" to armed.install, "request_id" to armed.request, "device_secret" to armed.secret))
-        val value = try {
+        val value = pairingStep("CREATE", "RESPONSE") {
             // session_id must pass identifier and code must be exactly 8 characters from the
             // listed alphabet. For example, "ABCD2345" passes, while "abcd2345" or a 7-character
             // code fails check, which becomes RESPONSE_INVALID in stage RESPONSE.
             armed.copy(session = identifier(str(reply.data, "session_id")), code = str(reply.data, "code")).also {
                 check(Regex("[ABCDEFGHJKLMNPQRSTUVWXYZ23456789]{8}").matches(it.code))
             }
-        } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CREATE") else PairingDiagnostic.create("CREATE", when ("RESPONSE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "RESPONSE"))
         }
         // The second save stores the session and code, which status(), complete() and cancel()
         // need to address the session.
-        try { pendingStore.save(value) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CREATE") else PairingDiagnostic.create("CREATE", when ("LOCAL_WRITE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_WRITE"))
-        }
+        pairingStep("CREATE", "LOCAL_WRITE") { pendingStore.save(value) }
         // Expiry is published only after the session is stored locally.
         publicExpiry = readPairingPublicExpiry(reply.data, value.session, reply.startedMono)
         return value
@@ -156,14 +132,8 @@ internal class ReversePairingEngine(
      * LOCAL_READ.
      */
     fun status(): Map<String, Any?> {
-        val value = try { checkNotNull(pendingStore.load()) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "STATUS") else PairingDiagnostic.create("STATUS", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
-        }
-        val session = try { identifier(value.session) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "STATUS") else PairingDiagnostic.create("STATUS", when ("IDENTITY") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "IDENTITY"))
-        }
+        val value = pairingStep("STATUS", "LOCAL_READ") { checkNotNull(pendingStore.load()) }
+        val session = pairingStep("STATUS", "IDENTITY") { identifier(value.session) }
         // Only the device secret authenticates the status request; the session id travels in the
         // path.
         val reply = call("/manager/v2/device-pairings/$session:status", mapOf("device_secret" to value.secret))
@@ -177,67 +147,40 @@ internal class ReversePairingEngine(
      * stores the link and token locally, clears the pending flow, and returns the link id.
      */
     fun complete(expectedTag: String): String {
-        val value = try { checkNotNull(pendingStore.load()) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
-        }
+        val value = pairingStep("COMPLETE", "LOCAL_READ") { checkNotNull(pendingStore.load()) }
         // status() does its own load and request, so its failures surface with phase STATUS, not
         // COMPLETE.
         val status = status()
         // All three must hold: same session, account_tag equal to expectedTag, and state CLAIMED
         // or LINKED. A state of "PENDING", for example, fails as IDENTITY_UNCONFIRMED in stage
         // IDENTITY.
-        try { check(status["session_id"] == value.session && status["account_tag"] == expectedTag && status["state"] in listOf("CLAIMED", "LINKED")) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("IDENTITY") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "IDENTITY"))
-        }
-        val session = try { identifier(value.session) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("IDENTITY") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "IDENTITY"))
-        }
+        pairingStep("COMPLETE", "IDENTITY") { check(status["session_id"] == value.session && status["account_tag"] == expectedTag && status["state"] in listOf("CLAIMED", "LINKED")) }
+        val session = pairingStep("COMPLETE", "IDENTITY") { identifier(value.session) }
         // Uses the stored completion request id, so repeated complete() calls for one flow send
         // the same request_id.
         val reply = call("/manager/v2/device-pairings/$session:complete", mapOf("device_secret" to value.secret, "request_id" to value.complete))
-        val linkId = try { identifier(str(reply.data, "link_id")) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("RESPONSE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "RESPONSE"))
-        }
+        val linkId = pairingStep("COMPLETE", "RESPONSE") { identifier(str(reply.data, "link_id")) }
         // The token must be exactly 64 lowercase hex characters; uppercase or a different length
         // is rejected as RESPONSE_INVALID.
-        val token = try { str(reply.data, "device_token").also { check(Regex("[a-f0-9]{64}").matches(it)) } } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("RESPONSE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "RESPONSE"))
-        }
+        val token = pairingStep("COMPLETE", "RESPONSE") { str(reply.data, "device_token").also { check(Regex("[a-f0-9]{64}").matches(it)) } }
         // List equality, so the scope must contain exactly these three entries in this order;
         // extra, missing or reordered entries fail.
-        try { check(reply.data["scope"] == listOf("telemetry.write", "own_entitlement.read", "self.unlink")) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("RESPONSE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "RESPONSE"))
-        }
-        val record = try { repo.read() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
-        }
+        pairingStep("COMPLETE", "RESPONSE") { check(reply.data["scope"] == listOf("telemetry.write", "own_entitlement.read", "self.unlink")) }
+        val record = pairingStep("COMPLETE", "LOCAL_READ") { repo.read() }
         // If the link is already LINKED, which is the case when an earlier attempt committed but
         // failed later, it is accepted only with the same link id and token. Otherwise the
         // conditional update moves UNLINKED or REVOKED to LINKED. A null result, when the mode
         // changed in between, fails as STORAGE_UNCONFIRMED in stage COMMIT.
-        try {
+        pairingStep("COMPLETE", "COMMIT") {
             if (record.mode == LinkMode.LINKED) {
                 check(record.linkId == linkId && record.token?.value == token)
             } else {
                 check(repo.update({ it.mode == LinkMode.UNLINKED || it.mode == LinkMode.REVOKED }, { it.copy(it.installationId, LinkMode.LINKED, linkId, ManagerSecret(token), null, 0L, null) }) != null)
             }
-        } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("COMMIT") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "COMMIT"))
         }
         // Cleared only after the link is committed. If clearing fails, a retried complete()
         // reaches the LINKED branch above.
-        try { pendingStore.clear() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "COMPLETE") else PairingDiagnostic.create("COMPLETE", when ("LOCAL_WRITE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_WRITE"))
-        }
+        pairingStep("COMPLETE", "LOCAL_WRITE") { pendingStore.clear() }
         return linkId
     }
 
@@ -246,23 +189,14 @@ internal class ReversePairingEngine(
      * stored it returns without any request.
      */
     fun cancel() {
-        val current = try { pendingStore.load() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CANCEL") else PairingDiagnostic.create("CANCEL", when ("LOCAL_READ") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_READ"))
-        } ?: return
+        val current = pairingStep("CANCEL", "LOCAL_READ") { pendingStore.load() } ?: return
         // A pending flow without a session is created on the server first so that the cancel can be posted.
         val armed = if (current.session.isEmpty()) create() else current
-        val session = try { identifier(armed.session) } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CANCEL") else PairingDiagnostic.create("CANCEL", when ("IDENTITY") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "IDENTITY"))
-        }
+        val session = pairingStep("CANCEL", "IDENTITY") { identifier(armed.session) }
         // A rejected or failed cancel request throws before clear, so the pending record is kept
         // for another attempt.
         call("/manager/v2/device-pairings/$session:cancel", mapOf("device_secret" to armed.secret))
-        try { pendingStore.clear() } catch (failure: PairingUserFailure) { throw failure } catch (failure: Exception) {
-            val diagnostic = if (failure is ManagerCallFailure) PairingDiagnostic.from(failure, "CANCEL") else PairingDiagnostic.create("CANCEL", when ("LOCAL_WRITE") { "RESPONSE" -> "RESPONSE_INVALID"; "LOCAL_READ", "LOCAL_WRITE" -> "STORAGE_UNCONFIRMED"; "IDENTITY" -> "IDENTITY_UNCONFIRMED"; "COMMIT" -> "STORAGE_UNCONFIRMED"; else -> "STATE_UNKNOWN" })
-            throw PairingUserFailure(diagnostic.copy(phase = "LOCAL_WRITE"))
-        }
+        pairingStep("CANCEL", "LOCAL_WRITE") { pendingStore.clear() }
     }
 
     /**
