@@ -11,10 +11,10 @@ object ActivityReportValues {
         count.coerceAtLeast(0).toString(),
         cycles.coerceAtLeast(0).toString(),
         "${activeMillis.coerceAtLeast(0L) / 60_000L} phút",
-        averageMillis(activeMillis, count)
+        averageMinutesPerBoss(activeMillis, count)
     )
 
-    fun averageMillis(activeMillis: Long, detectedBossCount: Int): String {
+    fun averageMinutesPerBoss(activeMillis: Long, detectedBossCount: Int): String {
         if (detectedBossCount <= 0) return "—"
         val average = BigDecimal.valueOf(activeMillis.coerceAtLeast(0L))
             .divide(

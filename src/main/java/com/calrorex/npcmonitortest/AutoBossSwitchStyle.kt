@@ -38,7 +38,7 @@ internal object AutoBossSwitchStyle {
       trackDrawable = Track(density)
       switchMinWidth = (68f * density).toInt()
       switchPadding = (8f * density).toInt()
-      minHeight = (48f * density).toInt()
+      minHeight = (CommercialUiTokens.TOUCH_DP * density).toInt()
       textSize = 14f
     }
   }
@@ -79,10 +79,10 @@ internal object AutoBossSwitchStyle {
       paint.style = Paint.Style.FILL
       // The knob radius is 0.38 of the track height, centred half a height in from the active end:
       // a 64px track gives a radius of about 24.3px, 32px from the edge.
-      val knob = height * 0.38f
-      val left = if (checked) track.right - height / 2f else track.left + height / 2f
+      val knobRadius = height * 0.38f
+      val knobX = if (checked) track.right - height / 2f else track.left + height / 2f
       paint.color = 0xFFF4EBD3.toInt()
-      canvas.drawCircle(left, track.centerY(), knob, paint)
+      canvas.drawCircle(knobX, track.centerY(), knobRadius, paint)
       paint.textSize = 11f * density
       paint.typeface = Typeface.DEFAULT_BOLD
       paint.textAlign = Paint.Align.CENTER

@@ -15,10 +15,10 @@ import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 
 internal class CandidateScenePainter(private val bitmap: ImageBitmap) : Painter() {
-  private val knownCandidate = bitmap.width == 1024 && bitmap.height == 1536
+  private val knownCandidate = bitmap.width == PreviewArt.WIDTH && bitmap.height == PreviewArt.HEIGHT
 
   override val intrinsicSize: Size =
-      if (knownCandidate) Size(1024f, 453f)
+      if (knownCandidate) Size(PreviewArt.WIDTH.toFloat(), PreviewArt.SCENE_HEIGHT.toFloat())
       else Size(bitmap.width.toFloat(), bitmap.height.toFloat())
 
   override fun DrawScope.onDraw() {
@@ -26,11 +26,11 @@ internal class CandidateScenePainter(private val bitmap: ImageBitmap) : Painter(
     // gets a valid size.
     drawImage(
         image = bitmap,
-        srcOffset = IntOffset(0, if (knownCandidate) 246 else 0),
+        srcOffset = IntOffset(0, if (knownCandidate) PreviewArt.SCENE_TOP else 0),
         srcSize =
             IntSize(
                 width = bitmap.width,
-                height = if (knownCandidate) 453 else bitmap.height,
+                height = if (knownCandidate) PreviewArt.SCENE_HEIGHT else bitmap.height,
             ),
         dstSize =
             IntSize(

@@ -41,9 +41,9 @@ internal class CommercialConfigurationHeader(
             text = "Cấu hình"
             tag = "autoBossTitle"
             gravity = Gravity.CENTER
-            textSize = 16f
-            typeface = Typeface.create("sans-serif", Typeface.BOLD)
-            setTextColor(0xFFEDC16D.toInt())
+            textSize = CommercialUiTokens.TITLE_SP
+            typeface = Typeface.create(CommercialUiTokens.FONT, Typeface.BOLD)
+            setTextColor(CommercialUiTokens.TITLE)
             // The 48dp side padding keeps the centred title clear of the 40dp close button at the
             // end edge.
             setPadding(dp(48), dp(4), dp(48), dp(4))
@@ -55,14 +55,14 @@ internal class CommercialConfigurationHeader(
             backgroundTintList = null
             background = StateListDrawable().apply {
                 addState(intArrayOf(android.R.attr.state_pressed), GradientDrawable().apply {
-                    setColor(0xFF42513A.toInt())
-                    cornerRadius = dp(9).toFloat()
+                    setColor(CommercialUiTokens.PRESSED)
+                    cornerRadius = dp(CommercialUiTokens.RADIUS_DP).toFloat()
                 })
                 // The empty state set matches every state, so it has to be added after the pressed
                 // entry: StateListDrawable uses the first entry that matches.
                 addState(intArrayOf(), ColorDrawable(Color.TRANSPARENT))
             }
-            setImageDrawable(CommercialActionIcon(11, dp(20)))
+            setImageDrawable(CommercialActionIcon(11, dp(CommercialUiTokens.ICON_DP)))
             setPadding(dp(10), dp(10), dp(10), dp(10))
             setOnClickListener { onClose() }
             closeButton = this
@@ -80,7 +80,7 @@ internal class CommercialConfigurationHeader(
         hit.offset(this.left, this.top)
         // At density 2, dp(48) is 96, so an 80px button gives (96-80)/2 = 8 and an inset of -8,
         // growing each side to 96px. A button already wider than 48dp gives 0 and no change.
-        val expansion = (-((dp(48) - closeButton.width) / 2).coerceAtLeast(0))
+        val expansion = (-((dp(CommercialUiTokens.TOUCH_DP) - closeButton.width) / 2).coerceAtLeast(0))
         // A negative inset enlarges the rect. The new delegate replaces any touch delegate the
         // parent already held.
         hit.inset(expansion, expansion)

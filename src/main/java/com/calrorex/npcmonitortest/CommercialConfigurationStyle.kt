@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
 
 internal object CommercialConfigurationStyle {
     fun height(view: View): Int =
-        (54f * view.resources.configuration.fontScale.coerceAtLeast(1f) *
+        (CommercialUiTokens.CONFIG_ROW_DP * view.resources.configuration.fontScale.coerceAtLeast(1f) *
             view.resources.displayMetrics.density).roundToInt()
 
     /**
@@ -25,12 +25,12 @@ internal object CommercialConfigurationStyle {
      */
     fun label(view: TextView, kind: Int, arrow: Boolean = false) {
         val density = view.resources.displayMetrics.density
-        val size = (20f * density).roundToInt()
+        val size = (CommercialUiTokens.ICON_DP * density).roundToInt()
         view.setCompoundDrawables(
             CommercialActionIcon(kind, size).apply { setBounds(0, 0, size, size) },
             null,
             if (arrow) {
-                val arrowSize = (14f * density).roundToInt()
+                val arrowSize = (CommercialUiTokens.ARROW_DP * density).roundToInt()
                 CommercialActionIcon(10, arrowSize).apply { setBounds(0, 0, arrowSize, arrowSize) }
             } else {
                 null
@@ -39,8 +39,8 @@ internal object CommercialConfigurationStyle {
         )
         view.compoundDrawablePadding = (8f * density).roundToInt()
         view.gravity = Gravity.START or Gravity.CENTER_VERTICAL
-        view.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
-        view.textSize = 14f
+        view.typeface = Typeface.create(CommercialUiTokens.FONT, Typeface.NORMAL)
+        view.textSize = CommercialUiTokens.BODY_SP
         view.includeFontPadding = false
         view.maxLines = 2
         view.ellipsize = TextUtils.TruncateAt.END

@@ -50,14 +50,14 @@ internal object CommercialMenuStyle {
             GradientDrawable.Orientation.TOP_BOTTOM,
             intArrayOf(0xFF18352E.toInt(), 0xFF102923.toInt())
         ).apply {
-            cornerRadius = 9f * view.resources.displayMetrics.density
+            cornerRadius = CommercialUiTokens.RADIUS_DP * view.resources.displayMetrics.density
         }
     }
 
     fun heading(view: TextView) {
         view.background = readingSurface(view)
-        view.setTextColor(0xFFEDC16D.toInt())
-        view.typeface = Typeface.create("sans-serif", Typeface.BOLD)
+        view.setTextColor(CommercialUiTokens.TITLE)
+        view.typeface = Typeface.create(CommercialUiTokens.FONT, Typeface.BOLD)
         // On API 29 and later, force dark is turned off so the system does not recolour these
         // fixed heading colours.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) view.isForceDarkAllowed = false
@@ -70,7 +70,7 @@ internal object CommercialMenuStyle {
             // pressed, pressed beats activated, and the empty set catches everything else. A view
             // that is both pressed and activated shows the pressed surface.
             addState(intArrayOf(-android.R.attr.state_enabled), surface(view, 0xFF102923.toInt()))
-            addState(intArrayOf(android.R.attr.state_pressed), surface(view, 0xFF42513A.toInt(), pressed = true))
+            addState(intArrayOf(android.R.attr.state_pressed), surface(view, CommercialUiTokens.PRESSED, pressed = true))
             addState(intArrayOf(android.R.attr.state_activated), surface(view, 0xFF67512A.toInt(), pressed = true))
             addState(intArrayOf(), surface(view, 0xFF1C3D32.toInt()))
         }
@@ -79,12 +79,12 @@ internal object CommercialMenuStyle {
     private fun surface(view: View, top: Int, pressed: Boolean = false): GradientDrawable =
         GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
-            intArrayOf(top, 0xFF081B17.toInt())
+            intArrayOf(top, CommercialUiTokens.BUTTON)
         ).apply {
-            cornerRadius = 9f * view.resources.displayMetrics.density
+            cornerRadius = CommercialUiTokens.RADIUS_DP * view.resources.displayMetrics.density
             setStroke(
                 (view.resources.displayMetrics.density * (if (pressed) 2 else 1)).toInt().coerceAtLeast(1),
-                if (pressed) 0xFFEDC16D.toInt() else 0xFFB68538.toInt()
+                if (pressed) 0xFFEDC16D.toInt() else CommercialUiTokens.GOLD
             )
         }
 
@@ -126,8 +126,8 @@ internal object CommercialMenuStyle {
             clip.reset()
             clip.addRoundRect(
                 box,
-                12f * density,
-                12f * density,
+                CommercialUiTokens.PANEL_RADIUS_DP * density,
+                CommercialUiTokens.PANEL_RADIUS_DP * density,
                 Path.Direction.CW
             )
         }
@@ -141,8 +141,8 @@ internal object CommercialMenuStyle {
             paint.alpha = opacity
             canvas.drawRoundRect(
                 box,
-                12f * density,
-                12f * density,
+                CommercialUiTokens.PANEL_RADIUS_DP * density,
+                CommercialUiTokens.PANEL_RADIUS_DP * density,
                 paint
             )
             // The shader is taken off so the fibre lines use the flat colour; it is put back

@@ -44,7 +44,7 @@ internal class CommercialPanelLayout(
 
     override fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
         super.onSizeChanged(width, height, oldWidth, oldHeight)
-        rim.set(2f * density, 2f * density, width - 2f * density, height - 2f * density)
+        rim.set(CommercialUiTokens.FRAME_INSET_DP * density, CommercialUiTokens.FRAME_INSET_DP * density, width - CommercialUiTokens.FRAME_INSET_DP * density, height - CommercialUiTokens.FRAME_INSET_DP * density)
         corners = CommercialUiMetrics.cornerBoxes(
             width.toFloat(),
             height.toFloat(),
@@ -59,16 +59,16 @@ internal class CommercialPanelLayout(
         super.dispatchDraw(canvas)
         val panelSave = canvas.save()
         canvas.clipRect(0, 0, width, height)
-        val radius = 12f * density
+        val radius = CommercialUiTokens.PANEL_RADIUS_DP * density
         // The three strokes share one rect and radius and go from widest to thinnest, so each
         // thinner line sits centred on the one before, giving a layered edge.
-        paint.color = 0xFF65451E.toInt()
+        paint.color = CommercialUiTokens.GOLD_SHADOW
         paint.strokeWidth = 3f * density
         canvas.drawRoundRect(rim, radius, radius, paint)
-        paint.color = 0xFFFFDF98.toInt()
+        paint.color = CommercialUiTokens.GOLD_LIGHT
         paint.strokeWidth = 2f * density
         canvas.drawRoundRect(rim, radius, radius, paint)
-        paint.color = 0xFFB68538.toInt()
+        paint.color = CommercialUiTokens.GOLD
         paint.strokeWidth = .6f * density
         canvas.drawRoundRect(rim, radius, radius, paint)
         // Each corner ornament is the same drawable, rotated a quarter turn per corner.

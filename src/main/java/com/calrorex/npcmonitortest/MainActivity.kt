@@ -10,7 +10,7 @@
  * startup screen, which refreshes the current time once a minute, shows the remaining licence time
  * (StartUiGeometry.remaining of the parsed expiresAt) and a status label from
  * MonitorAuthorization.canStart, and hands the start and permission callbacks to
- * Ux02StartupActions. Its overlays are sized as fractions of one 2:3 design box.
+ * StartupActions. Its overlays are sized as fractions of one 2:3 design box.
  */
 package com.calrorex.npcmonitortest
 
@@ -154,17 +154,16 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             val configuration = LocalConfiguration.current
-            // Reruns whenever the screen or the configured size changes. On START without the ux01
-            // preview, the window shrinks to a centered box; in every other case it fills the
-            // display.
+            // Reruns whenever the screen or the configured size changes. On START without the
+            // preview drawables (startupPreviewAvailable false), the window shrinks to a centered
+            // box; in every other case it fills the display.
             LaunchedEffect(appScreen, configuration.screenWidthDp, configuration.screenHeightDp) {
-                if (appScreen == AppScreen.START && !ux01PreviewAvailable(this@MainActivity)) {
+                if (appScreen == AppScreen.START && !startupPreviewAvailable(this@MainActivity)) {
                     val metrics = resources.displayMetrics
-                    // Despite its name, width is a Pair of usable width and height in pixels. On
-                    // API 30 and later, system bar and cutout insets are subtracted from the
-                    // maximum window bounds, so bounds of 2400x1080 with 80px left and right
-                    // insets give 2240x1080.
-                    val width = android.os.Build.VERSION.SDK_INT.let { sdk ->
+                    // usableSize is the usable width and height in pixels. On API 30 and later,
+                    // system bar and cutout insets are subtracted from the maximum window bounds,
+                    // so bounds of 2400x1080 with 80px left and right insets give 2240x1080.
+                    val usableSize = android.os.Build.VERSION.SDK_INT.let { sdk ->
                         if (sdk >= 30) {
                         val windowMetrics = windowManager.maximumWindowMetrics
                         val insets = windowMetrics.windowInsets.getInsetsIgnoringVisibility(
@@ -184,7 +183,7 @@ class MainActivity : ComponentActivity() {
                     }
                     // StartUiGeometry.fit turns those pixels and the screen density into the width
                     // and height applied to the window below.
-                    val size = StartUiGeometry.fit(width.first, width.second, metrics.density)
+                    val size = StartUiGeometry.fit(usableSize.first, usableSize.second, metrics.density)
                     window.setGravity(Gravity.CENTER)
                     window.setLayout(size.first, size.second)
                 } else window.setLayout(
@@ -627,9 +626,9 @@ internal fun StartupScreen(
     onStart: () -> Unit,
     onSetupPermissions: () -> Unit,
 ) {
-    // When Ux01StartupPreview returns true, the function returns at once and nothing below is
+    // When StartupPreview returns true, the function returns at once and nothing below is
     // composed, including the minute timer.
-    if (Ux01StartupPreview(expiresAt, onStart, onSetupPermissions)) return
+    if (StartupPreview(expiresAt, onStart, onSetupPermissions)) return
 
     var now by remember { mutableStateOf(System.currentTimeMillis()) }
     // Keyed on expiresAt, so a new expiry string restarts the loop, and the loop ends when the
@@ -733,7 +732,7 @@ internal fun StartupScreen(
                     .background(Color(0xFF090909)),
                 contentAlignment = Alignment.Center,
             ) {
-                Ux02StartupActions(
+                StartupActions(
                     licenseAccepted,
                     true,
                     onSetupPermissions,

@@ -1,9 +1,9 @@
 /*
- * Source image size and the cut lists consumed by ux01SliceAxis and ux01SliceScale.
+ * Source image size and the cut lists consumed by sliceAxis and sliceScale.
  */
 package com.calrorex.npcmonitortest
 
-internal data class Ux01SliceSpec(
+internal data class SliceSpec(
     val width: Int,
     val height: Int,
     /** Six source-pixel boundaries: fixed, stretch, fixed, stretch, fixed. */

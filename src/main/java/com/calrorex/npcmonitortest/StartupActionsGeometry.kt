@@ -3,7 +3,7 @@
  */
 package com.calrorex.npcmonitortest
 
-data class Ux02StartupGeometry(
+data class StartupActionsGeometry(
     val top: Float,
     val maxHeight: Float,
     val bottomClearance: Float,

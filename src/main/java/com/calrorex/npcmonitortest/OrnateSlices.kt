@@ -6,10 +6,10 @@ package com.calrorex.npcmonitortest
 
 import kotlin.math.abs
 
-internal fun ux01SliceAxis(cuts: List<Int>, target: Float, scale: Float): List<Float> {
+internal fun sliceAxis(cuts: List<Int>, target: Float, scale: Float): List<Float> {
     require(cuts.size == 6 && cuts.first() == 0 && cuts.zipWithNext().all { (a, b) -> b > a })
     require(target > 0f && target.isFinite() && scale > 0f && scale.isFinite())
-    val fixed = (0..4 step 2).sumOf { cuts[it + 1] - cuts[it + 0] }
+    val fixed = (0..4 step 2).sumOf { cuts[it + 1] - cuts[it] }
     val stretch = (cuts[4] - cuts[3] + cuts[2] - cuts[1]).toFloat()
     val available = (target - fixed * scale).coerceAtLeast(0f)
     // Fixed segments grow by scale, and the two stretch segments share the remaining length in
@@ -29,16 +29,16 @@ internal fun ux01SliceAxis(cuts: List<Int>, target: Float, scale: Float): List<F
     }
 }
 
-internal fun ux01SliceScale(spec: Ux01SliceSpec, width: Float, height: Float): Float =
+internal fun sliceScale(spec: SliceSpec, width: Float, height: Float): Float =
     minOf(width / spec.width, height / spec.height)
 
-internal fun ux01ArtworkHeroGap(height: Float, fontScale: Float): Float = when {
+internal fun artworkHeroGap(height: Float, fontScale: Float): Float = when {
     height < 600f || fontScale > 1.3f -> 8f
     height >= 700f -> (height * 0.34f).coerceAtMost(260f)
     else -> height * 0.24f
 }
 
-internal fun ux01TilePositions(start: Float, end: Float, step: Float): List<Float> {
+internal fun tilePositions(start: Float, end: Float, step: Float): List<Float> {
     require(step >= 1f && step.isFinite() && end >= start)
     return buildList { var x = start; while (x < end) { add(x); x += step } }
 }

@@ -1,12 +1,12 @@
 /*
  * Shows a startup preview screen built from five drawables, and returns false without drawing
- * anything when any of them is missing from the package. Ux01StartupPreview keeps four pieces of
+ * anything when any of them is missing from the package. StartupPreview keeps four pieces of
  * state (resumed visibility, the system animator duration scale, power-save mode and a clock that
  * ticks each second), fed by a lifecycle observer, a broadcast receiver, a settings content
  * observer and a looping coroutine. These feed the motion gate and the license presentation, which
- * go first to Ux01ArtworkV3. Only when that call returns false does the function draw its own
+ * go first to StartArtwork. Only when that call returns false does the function draw its own
  * layered scene of background, drifting mist, leaves and scrim, with the logo and LicensePanel
- * arranged by ux01LayoutPolicy.
+ * arranged by startLayoutPolicy.
  */
 package com.calrorex.npcmonitortest
 
@@ -80,11 +80,11 @@ import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.delay
 
 /**
- * Looks up the same five names that Ux01StartupPreview resolves, so it can be asked outside
+ * Looks up the same five names that StartupPreview resolves, so it can be asked outside
  * composition; getIdentifier returns 0 for an unknown name, and one missing drawable makes the
  * result false. Both name lists must stay in step.
  */
-fun ux01PreviewAvailable(context: Context): Boolean = listOf(
+fun startupPreviewAvailable(context: Context): Boolean = listOf(
     "background",
     "logo",
     "mist_01",
@@ -99,7 +99,7 @@ fun ux01PreviewAvailable(context: Context): Boolean = listOf(
 }
 
 @Composable
-fun Ux01StartupPreview(
+fun StartupPreview(
     expiresAt: String?,
     onOpenControls: () -> Unit,
     onSetupPermissions: (() -> Unit)? = null,
@@ -149,8 +149,7 @@ fun Ux01StartupPreview(
                     1f,
                 )
             }.getOrDefault(0f)
-            val power = context.getSystemService(PowerManager::class.java)
-            powerSave = power?.isPowerSaveMode ?: true
+            powerSave = context.getSystemService(PowerManager::class.java)?.isPowerSaveMode ?: true
         }
         // Called once immediately, because addObserver alone would not refresh the animator scale
         // and power state read here.
@@ -215,7 +214,7 @@ fun Ux01StartupPreview(
         }
     }
 
-    val motionAllowed = ux01MotionAllowed(visible, animatorScale, powerSave)
+    val motionAllowed = startMotionAllowed(visible, animatorScale, powerSave)
     // The drift value is remembered across recompositions, so a pause keeps its current position
     // instead of snapping back to 0.
     val drift = remember { Animatable(0f) }
@@ -236,14 +235,14 @@ fun Ux01StartupPreview(
 
     // Recomputed on every clock tick, so the displayed days and the canOpen flag follow
     // currentTimeMillis without any other trigger.
-    val licensePresentation = ux01LicensePresentation(
+    val licensePresentation = startLicensePresentation(
         expiresAt = expiresAt,
         currentTimeMillis = currentTimeMillis,
         canStart = MonitorAuthorization.canStart(currentTimeMillis),
     )
     // Passing drift as a lambda means drift.value is read only where it is invoked, not here. A
     // true result ends this function before the scene below is built.
-    if (Ux01ArtworkV3(
+    if (StartArtwork(
             presentation = licensePresentation,
             visible = visible,
             motionAllowed = motionAllowed,
@@ -280,7 +279,7 @@ fun Ux01StartupPreview(
                     .matchParentSize()
                     .graphicsLayer {
                         // Overscale so the horizontal drift never uncovers the layer edges.
-                        val maxOffset = 20.dp.toPx()
+                        val maxOffset = PreviewArt.MIST_OVERSCAN_DP.dp.toPx()
                         // The scale adds twice the maximum offset to each axis. For example, at
                         // density 2, maxOffset is 40 px, and a 400 px width gives scaleX = 80 /
                         // 400 + 1 = 1.2. coerceAtLeast(1f) prevents division by zero before
@@ -291,9 +290,9 @@ fun Ux01StartupPreview(
                         // around the centre. It is fixed at 0 when motion is not allowed,
                         // regardless of where drift stopped.
                         translationX = if (motionAllowed) {
-                            (drift.value - 0.5f) * 12.dp.toPx()
+                            (drift.value - 0.5f) * PreviewArt.MIST_TRAVEL_DP.dp.toPx()
                         } else 0f
-                        alpha = 0.055f
+                        alpha = PreviewArt.MIST_ALPHA_1
                     },
                 contentScale = ContentScale.Crop,
             )
@@ -303,16 +302,16 @@ fun Ux01StartupPreview(
                 Modifier
                     .matchParentSize()
                     .graphicsLayer {
-                        val maxOffset = 20.dp.toPx()
+                        val maxOffset = PreviewArt.MIST_OVERSCAN_DP.dp.toPx()
                         scaleX = maxOffset * 2 / size.width.coerceAtLeast(1f) + 1f
                         scaleY = maxOffset * 2 / size.height.coerceAtLeast(1f) + 1f
                         // Uses the mirrored expression, so at drift 0 this layer sits at +6 dp
                         // while mist_01 sits at -6 dp. The two layers always move in opposite
                         // directions.
                         translationX = if (motionAllowed) {
-                            (0.5f - drift.value) * 12.dp.toPx()
+                            (0.5f - drift.value) * PreviewArt.MIST_TRAVEL_DP.dp.toPx()
                         } else 0f
-                        alpha = 0.035f
+                        alpha = PreviewArt.MIST_ALPHA_2
                     },
                 contentScale = ContentScale.Crop,
             )
@@ -346,7 +345,7 @@ fun Ux01StartupPreview(
         ) {
             // The policy sees the space left after safe-drawing insets and 12 dp padding, plus the
             // user's font scale, so larger text can change the arrangement on the same screen.
-            val layoutPolicy = ux01LayoutPolicy(
+            val layoutPolicy = startLayoutPolicy(
                 widthDp = maxWidth.value,
                 heightDp = maxHeight.value,
                 fontScale = LocalDensity.current.fontScale,
@@ -444,7 +443,7 @@ private fun PreviewLogo(imageId: Int, modifier: Modifier) {
  */
 @Composable
 private fun LicensePanel(
-    presentation: Ux01LicensePresentation,
+    presentation: StartLicensePresentation,
     visible: Boolean,
     stacked: Boolean,
     onOpenControls: () -> Unit,

@@ -1,10 +1,10 @@
 /*
- * Draws the third UX-01 start artwork from the ux01_v3_* layers and the ux01_v4_* icons, and
+ * Draws the layered start artwork from the ux01_v3_* layers and the ux01_v4_* icons, and
  * returns false without drawing when any of them is missing from the package, so the caller falls
  * back to its own preview scene. Background, light rays, the two drifting mists, the character
- * and tiled foliage fill the screen; the logo sits on top and the licence panel (Ux01PanelV5 frame)
- * at the bottom, sized by ux01V4LogoHeight, ux01ArtworkHeroGap and ux01V4PanelHeight. The field
- * and button frames are five-slice images laid out by ux01SliceAxis.
+ * and tiled foliage fill the screen; the logo sits on top and the licence panel (OrnatePanelFrame frame)
+ * at the bottom, sized by artworkLogoHeight, artworkHeroGap and artworkPanelHeight. The field
+ * and button frames are five-slice images laid out by sliceAxis.
  */
 package com.calrorex.npcmonitortest
 
@@ -57,15 +57,15 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 
-private val V3_LAYERS = listOf(
+private val ARTWORK_LAYERS = listOf(
     "v3_background", "v3_light_rays", "v3_mist_01", "v3_mist_02", "v3_character", "v3_foliage",
     "v3_logo", "v3_license_frame", "v3_field_frame", "v3_verified", "v3_button_normal",
     "v3_button_pressed", "v3_button_disabled", "v4_calendar", "v4_hourglass", "v4_info", "v4_launch",
 )
 
 @Composable
-internal fun Ux01ArtworkV3(
-    presentation: Ux01LicensePresentation,
+internal fun StartArtwork(
+    presentation: StartLicensePresentation,
     visible: Boolean,
     motionAllowed: Boolean,
     driftProgress: () -> Float,
@@ -74,7 +74,7 @@ internal fun Ux01ArtworkV3(
 ): Boolean {
     val context = LocalContext.current
     val ids = remember(context) {
-        V3_LAYERS.associateWith { context.resources.getIdentifier("ux01_$it", "drawable", context.packageName) }
+        ARTWORK_LAYERS.associateWith { context.resources.getIdentifier("ux01_$it", "drawable", context.packageName) }
     }
     if (ids.values.any { it == 0 }) return false
     val gold = Color(0xFFE8C27D)
@@ -86,8 +86,8 @@ internal fun Ux01ArtworkV3(
             Modifier.fillMaxSize().graphicsLayer { alpha = 0.4f }, contentScale = ContentScale.Crop,
         )
         // The mists move in opposite directions around the centre while motion is allowed.
-        Ux01V3Mist(ids.getValue("v3_mist_01"), Ux01PreviewArt.MIST_ALPHA_1, 1f, motionAllowed, driftProgress)
-        Ux01V3Mist(ids.getValue("v3_mist_02"), Ux01PreviewArt.MIST_ALPHA_2, -1f, motionAllowed, driftProgress)
+        ArtworkMist(ids.getValue("v3_mist_01"), PreviewArt.MIST_ALPHA_1, 1f, motionAllowed, driftProgress)
+        ArtworkMist(ids.getValue("v3_mist_02"), PreviewArt.MIST_ALPHA_2, -1f, motionAllowed, driftProgress)
         Image(
             painterResource(ids.getValue("v3_character")), null,
             Modifier.align(Alignment.Center).fillMaxHeight(0.55f), contentScale = ContentScale.Fit,
@@ -96,7 +96,7 @@ internal fun Ux01ArtworkV3(
         val foliage = ImageBitmap.imageResource(ids.getValue("v3_foliage"))
         Canvas(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(120.dp)) {
             val tile = (foliage.width * size.height / foliage.height.coerceAtLeast(1)).coerceAtLeast(1f)
-            for (x in ux01TilePositions(0f, size.width, tile)) {
+            for (x in tilePositions(0f, size.width, tile)) {
                 drawImage(
                     foliage,
                     dstOffset = IntOffset(x.roundToInt(), 0),
@@ -108,11 +108,11 @@ internal fun Ux01ArtworkV3(
         BoxWithConstraints(Modifier.fillMaxSize().safeDrawingPadding().padding(12.dp)) {
             val fontScale = LocalDensity.current.fontScale
             val height = maxHeight.value
-            val logoHeight = ux01V4LogoHeight(height, fontScale)
+            val logoHeight = artworkLogoHeight(height, fontScale)
             // The panel keeps its policy height but never overlaps the logo and the hero gap.
             val panelHeight = minOf(
-                ux01V4PanelHeight(height, fontScale),
-                height - logoHeight - ux01ArtworkHeroGap(height, fontScale),
+                artworkPanelHeight(height, fontScale),
+                height - logoHeight - artworkHeroGap(height, fontScale),
             ).coerceAtLeast(0f)
             Image(
                 painterResource(ids.getValue("v3_logo")), "AutoBoss V2",
@@ -122,7 +122,7 @@ internal fun Ux01ArtworkV3(
             Box(
                 Modifier.align(Alignment.BottomCenter).widthIn(max = 540.dp).fillMaxWidth().height(panelHeight.dp),
             ) {
-                Ux01PanelV5(ids.getValue("v3_license_frame"), Modifier.matchParentSize())
+                OrnatePanelFrame(ids.getValue("v3_license_frame"), Modifier.matchParentSize())
                 Column(
                     Modifier.matchParentSize().padding(horizontal = 28.dp, vertical = 20.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -145,8 +145,8 @@ internal fun Ux01ArtworkV3(
                         Text("Cảm ơn bạn đã sử dụng AutoBoss V2", color = Color(0xFFE3EADB), fontSize = 14.sp, textAlign = TextAlign.Center)
                         Spacer(Modifier.height(10.dp))
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            Ux01V3Field(ids, "v4_hourglass", "CÒN LẠI", presentation.days, Modifier.weight(1f))
-                            Ux01V3Field(ids, "v4_calendar", "NGÀY HẾT HẠN", presentation.expiry, Modifier.weight(1f))
+                            ArtworkField(ids, "v4_hourglass", "CÒN LẠI", presentation.days, Modifier.weight(1f))
+                            ArtworkField(ids, "v4_calendar", "NGÀY HẾT HẠN", presentation.expiry, Modifier.weight(1f))
                         }
                         Spacer(Modifier.height(10.dp))
                         Row(
@@ -159,7 +159,7 @@ internal fun Ux01ArtworkV3(
                         }
                     }
                     Spacer(Modifier.height(8.dp))
-                    Ux01V3StartButton(ids, enabled = visible && presentation.canOpen, onClick = onOpenControls)
+                    ArtworkStartButton(ids, enabled = visible && presentation.canOpen, onClick = onOpenControls)
                 }
             }
         }
@@ -168,15 +168,15 @@ internal fun Ux01ArtworkV3(
 }
 
 @Composable
-private fun Ux01V3Mist(@DrawableRes id: Int, alpha: Float, direction: Float, motionAllowed: Boolean, driftProgress: () -> Float) {
+private fun ArtworkMist(@DrawableRes id: Int, alpha: Float, direction: Float, motionAllowed: Boolean, driftProgress: () -> Float) {
     Image(
         painterResource(id), null,
         Modifier.fillMaxSize().graphicsLayer {
             // Overscaled by the overscan on each side, so the drift never uncovers an edge.
-            val overscan = Ux01PreviewArt.MIST_OVERSCAN_DP.dp.toPx()
+            val overscan = PreviewArt.MIST_OVERSCAN_DP.dp.toPx()
             scaleX = overscan * 2 / size.width.coerceAtLeast(1f) + 1f
             scaleY = overscan * 2 / size.height.coerceAtLeast(1f) + 1f
-            translationX = if (motionAllowed) (driftProgress() - 0.5f) * direction * Ux01PreviewArt.MIST_TRAVEL_DP.dp.toPx() else 0f
+            translationX = if (motionAllowed) (driftProgress() - 0.5f) * direction * PreviewArt.MIST_TRAVEL_DP.dp.toPx() else 0f
             this.alpha = alpha
         },
         contentScale = ContentScale.Crop,
@@ -184,9 +184,9 @@ private fun Ux01V3Mist(@DrawableRes id: Int, alpha: Float, direction: Float, mot
 }
 
 @Composable
-private fun Ux01V3Field(ids: Map<String, Int>, icon: String, label: String, value: String, modifier: Modifier) {
+private fun ArtworkField(ids: Map<String, Int>, icon: String, label: String, value: String, modifier: Modifier) {
     Box(modifier) {
-        Ux01SlicedImage(ids.getValue("v3_field_frame"), Ux01SliceSpecs.field, Modifier.matchParentSize())
+        SlicedImage(ids.getValue("v3_field_frame"), SliceSpecs.field, Modifier.matchParentSize())
         Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Image(painterResource(ids.getValue(icon)), null, Modifier.size(16.dp))
@@ -200,7 +200,7 @@ private fun Ux01V3Field(ids: Map<String, Int>, icon: String, label: String, valu
 
 /** The start button: its frame follows the normal, pressed and disabled states. */
 @Composable
-private fun Ux01V3StartButton(ids: Map<String, Int>, enabled: Boolean, onClick: () -> Unit) {
+private fun ArtworkStartButton(ids: Map<String, Int>, enabled: Boolean, onClick: () -> Unit) {
     val interaction = remember { MutableInteractionSource() }
     val pressed by interaction.collectIsPressedAsState()
     val frame = when {
@@ -213,7 +213,7 @@ private fun Ux01V3StartButton(ids: Map<String, Int>, enabled: Boolean, onClick: 
             .clickable(interaction, null, enabled = enabled, role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        Ux01SlicedImage(ids.getValue(frame), Ux01SliceSpecs.button, Modifier.matchParentSize())
+        SlicedImage(ids.getValue(frame), SliceSpecs.button, Modifier.matchParentSize())
         Row(verticalAlignment = Alignment.CenterVertically) {
             Image(painterResource(ids.getValue("v4_launch")), null, Modifier.size(24.dp))
             Spacer(Modifier.size(8.dp))
@@ -228,13 +228,13 @@ private fun Ux01V3StartButton(ids: Map<String, Int>, enabled: Boolean, onClick: 
  * loaded bitmap's own size.
  */
 @Composable
-private fun Ux01SlicedImage(@DrawableRes id: Int, spec: Ux01SliceSpec, modifier: Modifier) {
+private fun SlicedImage(@DrawableRes id: Int, spec: SliceSpec, modifier: Modifier) {
     val image = ImageBitmap.imageResource(id)
     Canvas(modifier) {
         if (size.width < 1f || size.height < 1f) return@Canvas
-        val scale = ux01SliceScale(spec, size.width, size.height)
-        val xs = ux01SliceAxis(spec.x, size.width, scale).map { it.roundToInt() }
-        val ys = ux01SliceAxis(spec.y, size.height, scale).map { it.roundToInt() }
+        val scale = sliceScale(spec, size.width, size.height)
+        val xs = sliceAxis(spec.x, size.width, scale).map { it.roundToInt() }
+        val ys = sliceAxis(spec.y, size.height, scale).map { it.roundToInt() }
         val sx = spec.x.map { it * image.width / spec.width }
         val sy = spec.y.map { it * image.height / spec.height }
         for (row in 0..4) for (col in 0..4) {

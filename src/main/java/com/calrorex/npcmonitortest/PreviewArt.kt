@@ -4,7 +4,7 @@
  */
 package com.calrorex.npcmonitortest
 
-object Ux01PreviewArt {
+object PreviewArt {
     const val WIDTH = 1024
     const val HEIGHT = 1536
     const val SCENE_TOP = 246

@@ -1,5 +1,5 @@
 /*
- * Pure rules behind the UX-01 start preview: what the licence card says (status, whether the start
+ * Pure rules behind the start preview: what the licence card says (status, whether the start
  * button opens, days left and expiry date), whether the decorative motion may run, and how logo,
  * hero gap and licence panel are arranged for a given size and font scale.
  */
@@ -14,7 +14,7 @@ import java.util.Locale
  * verified follows MonitorAuthorization.canStart; canOpen only needs an unexpired (or unknown)
  * expiry, so START stays pressable while unverified and MainActivity re-verifies on the press.
  */
-internal data class Ux01LicensePresentation(
+internal data class StartLicensePresentation(
     val status: String,
     val canOpen: Boolean,
     val days: String,
@@ -22,15 +22,15 @@ internal data class Ux01LicensePresentation(
     val verified: Boolean,
 )
 
-internal fun ux01LicensePresentation(
+internal fun startLicensePresentation(
     expiresAt: String?,
     currentTimeMillis: Long,
     canStart: Boolean,
-): Ux01LicensePresentation {
+): StartLicensePresentation {
     // ISO 8601 with Z or an offset, with or without fractions; anything else counts as unknown.
     val expiryMillis = expiresAt?.let { runCatching { OffsetDateTime.parse(it).toInstant().toEpochMilli() }.getOrNull() }
     val expired = expiryMillis != null && expiryMillis <= currentTimeMillis
-    return Ux01LicensePresentation(
+    return StartLicensePresentation(
         status = when {
             expired -> "● Đã hết hạn"
             canStart -> "● Đang hoạt động"
@@ -44,25 +44,25 @@ internal fun ux01LicensePresentation(
 }
 
 /** Motion runs only on a resumed screen, with system animations on and power saving off. */
-internal fun ux01MotionAllowed(visible: Boolean, animatorScale: Float, powerSave: Boolean): Boolean =
+internal fun startMotionAllowed(visible: Boolean, animatorScale: Float, powerSave: Boolean): Boolean =
     visible && animatorScale > 0f && !powerSave
 
-internal data class Ux01LayoutPolicy(
+internal data class StartLayoutPolicy(
     val sideBySide: Boolean,
     val logoHeight: Float,
     val stackedCells: Boolean,
     val heroGap: Float,
 )
 
-internal fun ux01LayoutPolicy(widthDp: Float, heightDp: Float, fontScale: Float): Ux01LayoutPolicy {
+internal fun startLayoutPolicy(widthDp: Float, heightDp: Float, fontScale: Float): StartLayoutPolicy {
     // A landscape area too short for logo, gap and panel in one column puts logo and panel in a row.
     val sideBySide = widthDp > heightDp && heightDp < 600f
     val panelWidth = if (sideBySide) widthDp * 0.66f else minOf(widthDp, 540f)
-    return Ux01LayoutPolicy(
+    return StartLayoutPolicy(
         sideBySide = sideBySide,
-        logoHeight = if (sideBySide) heightDp * 0.6f else ux01V4LogoHeight(heightDp, fontScale),
+        logoHeight = if (sideBySide) heightDp * 0.6f else artworkLogoHeight(heightDp, fontScale),
         // Two cells side by side need about 180 dp each; large text stacks them as well.
         stackedCells = fontScale > 1.3f || panelWidth < 360f,
-        heroGap = if (sideBySide) 0f else ux01ArtworkHeroGap(heightDp, fontScale),
+        heroGap = if (sideBySide) 0f else artworkHeroGap(heightDp, fontScale),
     )
 }

@@ -4,13 +4,13 @@
  */
 package com.calrorex.npcmonitortest
 
-fun ux01V4LogoHeight(height: Float, fontScale: Float): Float =
+fun artworkLogoHeight(height: Float, fontScale: Float): Float =
     if (fontScale > 1.3f) (height * 0.12f).coerceIn(48f, 72f)
     else (height * 0.15f).coerceIn(56f, 120f)
 
-fun ux01V4PanelHeight(height: Float, fontScale: Float): Float =
+fun artworkPanelHeight(height: Float, fontScale: Float): Float =
     if (fontScale > 1.3f) {
-        (height - ux01V4LogoHeight(height, fontScale) - 8f).coerceAtLeast(160f)
+        (height - artworkLogoHeight(height, fontScale) - 8f).coerceAtLeast(160f)
     } else {
         (height * 0.52f).coerceAtLeast(240f)
     }

@@ -1,7 +1,7 @@
 /*
  * The two actions of the fallback start screen: a settings button that opens the permission setup
  * and a play button that starts monitoring. Both draw the ux02_button_* frame of their state
- * (normal, pressed, disabled) under the ux02_settings / ux02_play icon. Ux02StartupGeometry places
+ * (normal, pressed, disabled) under the ux02_settings / ux02_play icon. StartupActionsGeometry places
  * the row in the strip it is given. While the licence is not accepted the play icon is dimmed but
  * the button still answers, so MainActivity can re-verify on the press.
  */
@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun Ux02StartupActions(
+internal fun StartupActions(
     licenseAccepted: Boolean,
     enabled: Boolean,
     onSetupPermissions: () -> Unit,
@@ -47,7 +47,7 @@ internal fun Ux02StartupActions(
 ) {
     BoxWithConstraints(modifier.fillMaxHeight(), contentAlignment = Alignment.TopCenter) {
         val strip = maxHeight.value
-        val geometry = Ux02StartupGeometry(top = strip * 0.1f, maxHeight = 64f, bottomClearance = strip * 0.15f)
+        val geometry = StartupActionsGeometry(top = strip * 0.1f, maxHeight = 64f, bottomClearance = strip * 0.15f)
         Row(
             Modifier
                 .padding(top = geometry.top.dp, start = 16.dp, end = 16.dp)
@@ -55,14 +55,14 @@ internal fun Ux02StartupActions(
                 .height(minOf(geometry.maxHeight, strip - geometry.top - geometry.bottomClearance).coerceAtLeast(0f).dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Ux02Button(R.drawable.ux02_settings, "THIẾT LẬP QUYỀN", enabled, 1f, onSetupPermissions, Modifier.weight(1f))
-            Ux02Button(R.drawable.ux02_play, "KHỞI ĐỘNG", enabled, if (licenseAccepted) 1f else 0.5f, onStart, Modifier.weight(1f))
+            StartupActionButton(R.drawable.ux02_settings, "THIẾT LẬP QUYỀN", enabled, 1f, onSetupPermissions, Modifier.weight(1f))
+            StartupActionButton(R.drawable.ux02_play, "KHỞI ĐỘNG", enabled, if (licenseAccepted) 1f else 0.5f, onStart, Modifier.weight(1f))
         }
     }
 }
 
 @Composable
-private fun Ux02Button(
+private fun StartupActionButton(
     @DrawableRes icon: Int,
     label: String,
     enabled: Boolean,

@@ -28,7 +28,7 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.res.imageResource
 
 @Composable
-internal fun Ux01PanelV5(@DrawableRes id: Int, modifier: Modifier) {
+internal fun OrnatePanelFrame(@DrawableRes id: Int, modifier: Modifier) {
     val source = ImageBitmap.imageResource(id)
     // The mask is rebuilt only when the loaded bitmap changes, not on every recomposition.
     val art = remember(source) {
@@ -54,13 +54,13 @@ internal fun Ux01PanelV5(@DrawableRes id: Int, modifier: Modifier) {
         for (y in 0 until h) for (x in 0 until w) {
             // Four table lookups count matches in the window x-8..x+8, y-8..y+8, clamped to the
             // image. More than zero means a match lies within 8 pixels.
-            val green = summed[(y + 9).coerceAtMost(h) * (w + 1) + (x + 9).coerceAtMost(w)] -
+            val nearMatch = summed[(y + 9).coerceAtMost(h) * (w + 1) + (x + 9).coerceAtMost(w)] -
                 summed[(y - 8).coerceAtLeast(0) * (w + 1) + (x + 9).coerceAtMost(w)] -
                 summed[(y + 9).coerceAtMost(h) * (w + 1) + (x - 8).coerceAtLeast(0)] +
                 summed[(y - 8).coerceAtLeast(0) * (w + 1) + (x - 8).coerceAtLeast(0)] > 0
             // Pixels with no nearby match that lie outside a radius of 130 around (980,185) become
             // fully transparent.
-            if (!green && (x - 980) * (x - 980) + (y - 185) * (y - 185) > 130 * 130) pixels[y * w + x] = 0
+            if (!nearMatch && (x - 980) * (x - 980) + (y - 185) * (y - 185) > 130 * 130) pixels[y * w + x] = 0
             // Clear the central panel body.
             if (x in 175..1786 && y in 340..635) pixels[y * w + x] = 0
         }
