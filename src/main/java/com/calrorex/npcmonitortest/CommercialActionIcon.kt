@@ -25,50 +25,50 @@ internal class CommercialActionIcon(private val kind: Int, private val sizePx: I
     override fun getIntrinsicWidth(): Int = sizePx
     override fun getIntrinsicHeight(): Int = sizePx
 
-    override fun draw(c: Canvas) {
-        val save = c.save()
-        c.translate(bounds.left.toFloat(), bounds.top.toFloat())
-        c.scale(bounds.width() / 24f, bounds.height() / 24f)
+    override fun draw(canvas: Canvas) {
+        val save = canvas.save()
+        canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
+        canvas.scale(bounds.width() / 24f, bounds.height() / 24f)
         when (kind) {
             // A target: ring, centre dot and four ticks.
             0 -> {
-                c.drawCircle(12f, 12f, 7f, paint)
-                c.drawCircle(12f, 12f, 1f, paint)
-                c.drawLine(12f, 1f, 12f, 5f, paint); c.drawLine(12f, 19f, 12f, 23f, paint)
-                c.drawLine(1f, 12f, 5f, 12f, paint); c.drawLine(19f, 12f, 23f, 12f, paint)
+                canvas.drawCircle(12f, 12f, 7f, paint)
+                canvas.drawCircle(12f, 12f, 1f, paint)
+                canvas.drawLine(12f, 1f, 12f, 5f, paint); canvas.drawLine(12f, 19f, 12f, 23f, paint)
+                canvas.drawLine(1f, 12f, 5f, 12f, paint); canvas.drawLine(19f, 12f, 23f, 12f, paint)
             }
             // A card with a head and shoulders.
             7 -> {
-                c.drawRoundRect(RectF(3f, 3f, 21f, 21f), 3f, 3f, paint)
-                c.drawCircle(12f, 10f, 3f, paint)
-                c.drawLine(7f, 18f, 17f, 18f, paint)
+                canvas.drawRoundRect(RectF(3f, 3f, 21f, 21f), 3f, 3f, paint)
+                canvas.drawCircle(12f, 10f, 3f, paint)
+                canvas.drawLine(7f, 18f, 17f, 18f, paint)
             }
             // Four frame corners around a dashed centre.
             8 -> {
-                c.drawLine(3f, 3f, 8f, 3f, paint); c.drawLine(3f, 3f, 3f, 8f, paint)
-                c.drawLine(21f, 3f, 16f, 3f, paint); c.drawLine(21f, 3f, 21f, 8f, paint)
-                c.drawLine(3f, 21f, 8f, 21f, paint); c.drawLine(3f, 21f, 3f, 16f, paint)
-                c.drawLine(21f, 21f, 16f, 21f, paint); c.drawLine(21f, 21f, 21f, 16f, paint)
-                c.drawLine(10f, 12f, 14f, 12f, paint)
+                canvas.drawLine(3f, 3f, 8f, 3f, paint); canvas.drawLine(3f, 3f, 3f, 8f, paint)
+                canvas.drawLine(21f, 3f, 16f, 3f, paint); canvas.drawLine(21f, 3f, 21f, 8f, paint)
+                canvas.drawLine(3f, 21f, 8f, 21f, paint); canvas.drawLine(3f, 21f, 3f, 16f, paint)
+                canvas.drawLine(21f, 21f, 16f, 21f, paint); canvas.drawLine(21f, 21f, 21f, 16f, paint)
+                canvas.drawLine(10f, 12f, 14f, 12f, paint)
             }
             // A chevron pointing to the end.
             10 -> {
-                c.drawLine(9f, 5f, 16f, 12f, paint)
-                c.drawLine(16f, 12f, 9f, 19f, paint)
+                canvas.drawLine(9f, 5f, 16f, 12f, paint)
+                canvas.drawLine(16f, 12f, 9f, 19f, paint)
             }
             // A cross.
             11 -> {
-                c.drawLine(6f, 6f, 18f, 18f, paint)
-                c.drawLine(18f, 6f, 6f, 18f, paint)
+                canvas.drawLine(6f, 6f, 18f, 18f, paint)
+                canvas.drawLine(18f, 6f, 6f, 18f, paint)
             }
             else -> {
-                c.drawCircle(12f, 12f, 4f, paint)
+                canvas.drawCircle(12f, 12f, 4f, paint)
                 for (i in 0 until 8) {
-                    c.save(); c.rotate(i * 45f, 12f, 12f); c.drawLine(12f, 2f, 12f, 5f, paint); c.restore()
+                    canvas.save(); canvas.rotate(i * 45f, 12f, 12f); canvas.drawLine(12f, 2f, 12f, 5f, paint); canvas.restore()
                 }
             }
         }
-        c.restoreToCount(save)
+        canvas.restoreToCount(save)
     }
 
     override fun setAlpha(alpha: Int) { paint.alpha = alpha }

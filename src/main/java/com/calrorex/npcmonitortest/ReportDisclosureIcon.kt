@@ -16,8 +16,8 @@ internal class ReportDisclosureIcon(
     private val expanded: Boolean,
     private val color: Int
 ) : Drawable() {
-    override fun draw(c: Canvas) {
-        val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    override fun draw(canvas: Canvas) {
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.color = this@ReportDisclosureIcon.color
             // Stroke width is a tenth of the bounds width: a 40 px icon draws 4 px lines.
             strokeWidth = bounds.width() / 10f
@@ -30,8 +30,8 @@ internal class ReportDisclosureIcon(
         val midX = left + w * .5f
         val tipY = top + h * if (expanded) .35f else .65f
         val baseY = top + h * if (expanded) .65f else .35f
-        c.drawLine(left + w * .22f, baseY, midX, tipY, p)
-        c.drawLine(midX, tipY, left + w * .78f, baseY, p)
+        canvas.drawLine(left + w * .22f, baseY, midX, tipY, paint)
+        canvas.drawLine(midX, tipY, left + w * .78f, baseY, paint)
     }
     /**
      * Alpha and color filters are ignored; the color is fixed at construction.

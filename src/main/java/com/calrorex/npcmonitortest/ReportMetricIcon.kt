@@ -16,13 +16,13 @@ import android.graphics.drawable.Drawable
 /** Small vector icon set used by the report. */
 internal class ReportMetricIcon(private val kind: Int, private val color: Int) : Drawable() {
 
-    override fun draw(c: Canvas) {
-        c.save()
-        c.translate(bounds.left.toFloat(), bounds.top.toFloat())
+    override fun draw(canvas: Canvas) {
+        canvas.save()
+        canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
         // X and y scale separately, so non-square bounds stretch the icon. The 2-unit stroke
         // scales too: 56 px bounds give a factor of 2 and 4 px lines.
-        c.scale(bounds.width() / 28f, bounds.height() / 28f)
-        val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        canvas.scale(bounds.width() / 28f, bounds.height() / 28f)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = this@ReportMetricIcon.color
             style = Paint.Style.STROKE
             strokeWidth = 2f
@@ -31,49 +31,49 @@ internal class ReportMetricIcon(private val kind: Int, private val color: Int) :
         when (kind) {
             // Two crossing diagonals plus two short strokes near the bottom corners.
             0 -> {
-                c.drawLine(5f, 5f, 23f, 23f, p)
-                c.drawLine(23f, 5f, 5f, 23f, p)
-                c.drawLine(4f, 18f, 10f, 24f, p)
-                c.drawLine(18f, 24f, 24f, 18f, p)
+                canvas.drawLine(5f, 5f, 23f, 23f, paint)
+                canvas.drawLine(23f, 5f, 5f, 23f, paint)
+                canvas.drawLine(4f, 18f, 10f, 24f, paint)
+                canvas.drawLine(18f, 24f, 24f, 18f, paint)
             }
             // A circle with a check mark inside.
             1 -> {
-                c.drawCircle(14f, 14f, 11f, p)
-                c.drawLine(8f, 14f, 12f, 18f, p)
-                c.drawLine(12f, 18f, 21f, 9f, p)
+                canvas.drawCircle(14f, 14f, 11f, paint)
+                canvas.drawLine(8f, 14f, 12f, 18f, paint)
+                canvas.drawLine(12f, 18f, 21f, 9f, paint)
             }
             // A clock face, with one hand pointing up and another toward the lower right.
             2 -> {
-                c.drawCircle(14f, 14f, 11f, p)
-                c.drawLine(14f, 7f, 14f, 14f, p)
-                c.drawLine(14f, 14f, 20f, 17f, p)
+                canvas.drawCircle(14f, 14f, 11f, paint)
+                canvas.drawLine(14f, 7f, 14f, 14f, paint)
+                canvas.drawLine(14f, 14f, 20f, 17f, paint)
             }
             // Three bars rising in height from left to right, all sharing the bottom edge at y 25.
             4 -> {
-                c.drawRect(4f, 17f, 8f, 25f, p)
-                c.drawRect(12f, 10f, 16f, 25f, p)
-                c.drawRect(20f, 3f, 24f, 25f, p)
+                canvas.drawRect(4f, 17f, 8f, 25f, paint)
+                canvas.drawRect(12f, 10f, 16f, 25f, paint)
+                canvas.drawRect(20f, 3f, 24f, 25f, paint)
             }
             // A tall rounded rectangle with a small tab at the top and three horizontal lines, the
             // last one shorter.
             5 -> {
-                c.drawRoundRect(RectF(5f, 5f, 23f, 26f), 2f, 2f, p)
-                c.drawRect(10f, 2f, 18f, 7f, p)
-                c.drawLine(9f, 12f, 19f, 12f, p)
-                c.drawLine(9f, 17f, 19f, 17f, p)
-                c.drawLine(9f, 22f, 16f, 22f, p)
+                canvas.drawRoundRect(RectF(5f, 5f, 23f, 26f), 2f, 2f, paint)
+                canvas.drawRect(10f, 2f, 18f, 7f, paint)
+                canvas.drawLine(9f, 12f, 19f, 12f, paint)
+                canvas.drawLine(9f, 17f, 19f, 17f, paint)
+                canvas.drawLine(9f, 22f, 16f, 22f, paint)
             }
             else -> {
                 // A ring with a centre dot and four ticks reaching out toward the edges.
-                c.drawCircle(14f, 14f, 9f, p)
-                c.drawCircle(14f, 14f, 1f, p)
-                c.drawLine(14f, 1f, 14f, 7f, p)
-                c.drawLine(14f, 21f, 14f, 27f, p)
-                c.drawLine(1f, 14f, 7f, 14f, p)
-                c.drawLine(21f, 14f, 27f, 14f, p)
+                canvas.drawCircle(14f, 14f, 9f, paint)
+                canvas.drawCircle(14f, 14f, 1f, paint)
+                canvas.drawLine(14f, 1f, 14f, 7f, paint)
+                canvas.drawLine(14f, 21f, 14f, 27f, paint)
+                canvas.drawLine(1f, 14f, 7f, 14f, paint)
+                canvas.drawLine(21f, 14f, 27f, 14f, paint)
             }
         }
-        c.restore()
+        canvas.restore()
     }
 
     /**

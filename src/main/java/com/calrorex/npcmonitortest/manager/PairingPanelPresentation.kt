@@ -44,24 +44,24 @@ internal data class PanelView(
     val compactHeight: Boolean = false,
 )
 
-internal fun pairingPanelView(i: PanelInput): PanelView {
+internal fun pairingPanelView(input: PanelInput): PanelView {
     val primary = when {
         // Confirmations are checked before the mode, so an open UNLINK confirmation still shows
         // after the mode changes; mayConfirm is what checks the mode.
-        i.confirm == PanelAction.UNLINK -> PanelView(
+        input.confirm == PanelAction.UNLINK -> PanelView(
             "Hủy liên kết nguồn này?",
             PanelAction.CONFIRM_UNLINK,
             "Xác nhận hủy",
             showDelete = true,
             showWarmupProgress = true,
         )
-        i.confirm == PanelAction.CANCEL -> PanelView(
+        input.confirm == PanelAction.CANCEL -> PanelView(
             "Hủy phiên chưa hoàn tất?",
             PanelAction.CONFIRM_CANCEL,
             "Xác nhận hủy",
             showWarmupProgress = true,
         )
-        else -> when (i.mode) {
+        else -> when (input.mode) {
             null -> PanelView("Chưa đọc được liên kết", PanelAction.READ, "Kiểm tra", glyph = "LINK")
             // When linked, the status is empty and there is no primary action; unlinking is
             // offered only as a secondary action.
@@ -70,23 +70,23 @@ internal fun pairingPanelView(i: PanelInput): PanelView {
             LinkMode.CLAIMING, LinkMode.WAITING -> PanelView("Cần kiểm tra liên kết", PanelAction.READ, "Kiểm tra")
             LinkMode.UNLINKED, LinkMode.REVOKED -> when {
                 // With no pending session, the only offer is to create a code.
-                !i.pending -> PanelView("", PanelAction.CREATE, "Tạo mã", consequence = "Kết nối với Manager", confirmationTitle = "Tạo mã để thêm thiết bị này.", glyph = "LINK")
+                !input.pending -> PanelView("", PanelAction.CREATE, "Tạo mã", consequence = "Kết nối với Manager", confirmationTitle = "Tạo mã để thêm thiết bị này.", glyph = "LINK")
                 // Completing is offered only when tag is set and the server reports CLAIMED or
                 // LINKED; any other pending state falls through to the cases below.
-                i.tag && i.serverState in setOf("CLAIMED", "LINKED") -> PanelView(
+                input.tag && input.serverState in setOf("CLAIMED", "LINKED") -> PanelView(
                     "Đối chiếu tài khoản rồi hoàn tất",
                     PanelAction.COMPLETE,
                     "Hoàn tất",
-                    showCode = i.code,
+                    showCode = input.code,
                     secondaryAction = PanelAction.CANCEL,
                 )
                 // An expired or cancelled session leaves only CANCEL.
-                i.serverState in setOf("EXPIRED", "CANCELLED") -> PanelView("Phiên không còn hiệu lực", secondaryAction = PanelAction.CANCEL)
+                input.serverState in setOf("EXPIRED", "CANCELLED") -> PanelView("Phiên không còn hiệu lực", secondaryAction = PanelAction.CANCEL)
                 else -> PanelView(
                     "Chờ xác nhận trên Manager",
-                    if (i.code) PanelAction.STATUS else PanelAction.CREATE,
-                    if (i.code) "Kiểm tra" else "Nhận lại mã",
-                    showCode = i.code,
+                    if (input.code) PanelAction.STATUS else PanelAction.CREATE,
+                    if (input.code) "Kiểm tra" else "Nhận lại mã",
+                    showCode = input.code,
                     secondaryAction = PanelAction.CANCEL,
                 )
             }
@@ -96,24 +96,24 @@ internal fun pairingPanelView(i: PanelInput): PanelView {
      * Busy wins over error: with both set, the status becomes the processing text, the base action
      * stays and the secondary action is removed; mayConfirm refuses every action while busy.
      */
-    if (i.busy) return primary.copy(status = "Đang xử lý…", secondaryAction = null, compactHeight = true)
-    if (i.error) {
+    if (input.busy) return primary.copy(status = "Đang xử lý…", secondaryAction = null, compactHeight = true)
+    if (input.error) {
         // A retry is offered only for NETWORK or SERVER_ERROR with a pending session, a code, an
         // unlinked or revoked mode and a live server state; for example, NETWORK with EXPIRED
         // gives no action.
         val retryable =
-            i.errorCategory in setOf("NETWORK", "SERVER_ERROR") &&
-                i.pending &&
-                i.code &&
-                i.mode in setOf(LinkMode.UNLINKED, LinkMode.REVOKED) &&
-                i.serverState !in setOf("EXPIRED", "CANCELLED")
+            input.errorCategory in setOf("NETWORK", "SERVER_ERROR") &&
+                input.pending &&
+                input.code &&
+                input.mode in setOf(LinkMode.UNLINKED, LinkMode.REVOKED) &&
+                input.serverState !in setOf("EXPIRED", "CANCELLED")
         // Consequence and title are cleared to empty strings, the glyph becomes NONE, and the code
         // stays visible only if the base view showed it and codeVerifiedValid is true.
         return primary.copy(
-            status = compactPairingError(i.errorCategory ?: "STATE_UNKNOWN"),
+            status = compactPairingError(input.errorCategory ?: "STATE_UNKNOWN"),
             action = if (retryable) PanelAction.STATUS else null,
             actionLabel = if (retryable) "Kiểm tra lại" else "",
-            showCode = primary.showCode && i.codeVerifiedValid,
+            showCode = primary.showCode && input.codeVerifiedValid,
             consequence = "",
             confirmationTitle = "",
             glyph = "NONE",
@@ -123,12 +123,12 @@ internal fun pairingPanelView(i: PanelInput): PanelView {
 }
 
 /** A confirmation action is allowed only while its matching confirmation is open and the mode still fits. */
-internal fun mayConfirm(i: PanelInput, a: PanelAction): Boolean = !i.busy && when (a) {
+internal fun mayConfirm(input: PanelInput, action: PanelAction): Boolean = !input.busy && when (action) {
     // Unlinking can be confirmed only while an UNLINK confirmation is open and the mode is still
     // LINKED or UNLINK_PENDING.
-    PanelAction.CONFIRM_UNLINK -> i.confirm == PanelAction.UNLINK && i.mode in setOf(LinkMode.LINKED, LinkMode.UNLINK_PENDING)
+    PanelAction.CONFIRM_UNLINK -> input.confirm == PanelAction.UNLINK && input.mode in setOf(LinkMode.LINKED, LinkMode.UNLINK_PENDING)
     // Cancelling also needs a pending session in an unlinked or revoked mode.
-    PanelAction.CONFIRM_CANCEL -> i.confirm == PanelAction.CANCEL && i.pending && i.mode in setOf(LinkMode.UNLINKED, LinkMode.REVOKED)
+    PanelAction.CONFIRM_CANCEL -> input.confirm == PanelAction.CANCEL && input.pending && input.mode in setOf(LinkMode.UNLINKED, LinkMode.REVOKED)
     else -> false
 }
 
